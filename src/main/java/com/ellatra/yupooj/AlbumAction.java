@@ -73,7 +73,7 @@ public class AlbumAction {
 
 		ArrayList<Album> albums = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -156,7 +156,7 @@ public class AlbumAction {
 
 		ArrayList<Photo> photos = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?" +
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") +
 					ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();

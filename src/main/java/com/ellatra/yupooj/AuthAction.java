@@ -54,7 +54,7 @@ public class AuthAction {
 
 		String frob = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -114,7 +114,7 @@ public class AuthAction {
 
 		User user = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -180,7 +180,7 @@ public class AuthAction {
 
 		User user = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -246,7 +246,7 @@ public class AuthAction {
 
 		User user = null;
 		try {
-			HttpGet get = new HttpGet("http://www.yupoo.com/api/rest/?"
+			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -314,7 +314,7 @@ public class AuthAction {
 
 		User user = null;
 		try {
-			HttpPost post = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("method", "yupoo.auth.login"));
 			params.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));

@@ -45,7 +45,7 @@ public class CommentAction{
 		reqmap.put("per_page",perPage+"");
 		ArrayList<Comment> commentList=null;
 		try {
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?"+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
 			HttpResponse response = new DefaultHttpClient().execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
@@ -120,7 +120,7 @@ public class CommentAction{
 
 		String commentId =null;
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.comments.add"));
 			nvps.add(new BasicNameValuePair("api_key","YOUR_API_KEY"));
@@ -175,7 +175,7 @@ public class CommentAction{
 		reqmap.put("comment_id",commentId);
 		
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.comments.edit"));
@@ -226,7 +226,7 @@ public class CommentAction{
 		reqmap.put("comment_id",commentId);
 
 		try {
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?"+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
 			HttpResponse response = new DefaultHttpClient().execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();

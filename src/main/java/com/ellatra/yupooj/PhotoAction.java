@@ -70,7 +70,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpGet);
 
@@ -198,7 +198,7 @@ public class PhotoAction {
 			paramMap.put("description", description);
 		
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
 			values.add(new BasicNameValuePair("method", "yupoo.photos.setMeta"));
 			values.add(new BasicNameValuePair("api_key",
@@ -271,7 +271,7 @@ public class PhotoAction {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
@@ -377,7 +377,7 @@ public class PhotoAction {
 			String rString = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + rString);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + rString);
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
@@ -480,7 +480,7 @@ public class PhotoAction {
 
 		
 		try {
-			HttpPost httpPost = new HttpPost("http://www.yupoo.com/api/rest/");
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values,
 					"UTF-8");
@@ -545,7 +545,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpGet);
 
@@ -660,7 +660,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
@@ -710,7 +710,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet("http://www.yupoo.com/api/rest/?" + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
