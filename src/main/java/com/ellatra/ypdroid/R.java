@@ -190,6 +190,7 @@ public final class R {
         public static final int text_id_password=0x7f060051;
         public static final int upload_menu=0x7f06007e;
         public static final int upload_user_stat=0x7f060066;
+        public static final int uploaded_msg=0x7f06006c;
         public static final int user_detail_bottom_bar=0x7f060092;
         public static final int user_detail_id=0x7f060089;
         public static final int vibrate_needed=0x7f06003b;
