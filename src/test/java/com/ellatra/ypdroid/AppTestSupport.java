@@ -1,0 +1,88 @@
+package com.ellatra.ypdroid;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ellatra.yupooj.AuthAction;
+import com.ellatra.yupooj.model.User;
+
+import yupoo.stub.YupooStubServer;
+
+/**
+ * Shared set-up for the app's Robolectric tests: a fresh in-process stub server per test, the
+ * address setting pointed at it, and the host's part of starting activities.
+ */
+public abstract class AppTestSupport {
+	protected YupooStubServer server;
+
+	@Before
+	public void startServer() {
+		server = YupooStubServer.start(0);
+		System.setProperty("yupoo.server", server.getBaseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("yupoo.server");
+	}
+
+	/** Runs the main looper until the condition holds; the app's workers answer in real time. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for the app");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Signs in through the library, as the login screen does. */
+	public static User login(String username, String password) throws Exception {
+		return new AuthAction().login(username, password);
+	}
+
+	/** The activity the given one asked Android to start, or null. */
+	public static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	public static Intent waitForStarted(Activity activity) {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted(activity)) != null);
+		return next[0];
+	}
+
+	/** Builds and starts the activity an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) {
+		assertNotNull(intent);
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
