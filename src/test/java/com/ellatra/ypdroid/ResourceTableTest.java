@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +19,10 @@ public class ResourceTableTest {
 
 	@Test
 	public void packagedIdsMatchRJava() throws Exception {
-		Process p = new ProcessBuilder("aapt", "dump", "resources", "target/ypdroid.ap_").start();
+		Properties config = new Properties();
+		config.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+		String apk = config.getProperty("android_resource_apk");
+		Process p = new ProcessBuilder("aapt", "dump", "resources", apk).start();
 		String dump;
 		try (InputStream in = p.getInputStream()) {
 			dump = new String(in.readAllBytes(), StandardCharsets.UTF_8);
