@@ -495,12 +495,12 @@ public class YPMainActivity extends Activity {
                                                 e.printStackTrace();
                                             }
                                             if (contactList != null) {
-                                                contactListApdapter
-                                                        .notifyDataSetChanged();
                                                 ArrayList<Contact> contactTemp = contactListApdapter.getContacts();
                                                 // New contacts are appended to the adapter's own
                                                 // list rather than replacing it.
                                                 contactTemp.addAll(contactList);
+                                                contactListApdapter
+                                                        .notifyDataSetChanged();
                                                 Utility.log(TAG, "==== contactList:"+contactPage+"&"+contactTotalPages);
                                                 // The footer is offered again only while the latest
                                                 // page count says more contacts remain.
@@ -604,7 +604,7 @@ public class YPMainActivity extends Activity {
                         bundle.putString("auth_token", currentUser
                                 .getAuthToken());
                         bundle.putString("contact_id", contact.getUserID());
-                        bundle.putBoolean("is_vibrate", isVibrate);
+                        bundle.putBoolean("btn_vibrate", isVibrate);
                         bundle.putString("from", "main");
                         intent.putExtras(bundle);
                         YPMainActivity.super.overridePendingTransition(
@@ -648,8 +648,6 @@ public class YPMainActivity extends Activity {
                                         @Override
                                         public void handleMessage(Message msg) {
                                             if (recentPhotos != null) {
-                                                recentPhotosAdapter
-                                                        .notifyDataSetChanged();
                                                 ArrayList<Photo> recentPhotoTemp = recentPhotosAdapter
                                                         .getPhotos();
                                                 // The last cell is the "default_id" load-more cell
@@ -669,6 +667,8 @@ public class YPMainActivity extends Activity {
                                                 }
                                                 recentPhotosAdapter
                                                         .setPhotos(recentPhotoTemp);
+                                                recentPhotosAdapter
+                                                        .notifyDataSetChanged();
                                             } else {
                                                 if (exception != null) {
                                                     Toast
@@ -736,7 +736,7 @@ public class YPMainActivity extends Activity {
                                             .getAuthToken());
                             bundle.putString("photo_id", photo.getPhotoid());
                             bundle.putString("from","main");
-                            bundle.putBoolean("is_vibrate", isVibrate);
+                            bundle.putBoolean("btn_vibrate", isVibrate);
                             intent.putExtras(bundle);
                             YPMainActivity.super.overridePendingTransition(
                                     android.R.anim.fade_in,
@@ -1182,7 +1182,7 @@ public class YPMainActivity extends Activity {
                 bundle.putString("user_name", currentUser.getUserName());
                 bundle.putString("nick_name", currentUser.getNickName());
                 bundle.putString("auth_token", currentUser.getAuthToken());
-                bundle.putBoolean("is_vibrate", isVibrate);
+                bundle.putBoolean("btn_vibrate", isVibrate);
                 intent.putExtras(bundle);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(intent);
@@ -1690,12 +1690,12 @@ public class YPMainActivity extends Activity {
                 editor.putString("user_id", "undefine");
                 editor.putString("user_name", "undefine");
                 editor.putString("nick_name", "undefine");
-                editor.putBoolean("btn_vibrate", isVibrate);
+                editor.putBoolean("is_vibrate", isVibrate);
                 editor.commit();
                 Intent intent = new Intent();
                 intent.setClass(this, YPLoginActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("btn_vibrate", isVibrate);
+                bundle.putBoolean("is_vibrate", isVibrate);
                 intent.putExtras(bundle);
                 overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                 startActivity(intent);

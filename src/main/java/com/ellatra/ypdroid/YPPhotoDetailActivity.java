@@ -217,7 +217,7 @@ public class YPPhotoDetailActivity extends Activity {
 		currentUser.setUserID(bundle.getString("user_id"));
 		currentUser.setUserName(bundle.getString("user_name"));
 		currentUser.setAuthToken(bundle.getString("auth_token"));
-		isVibrate = bundle.getBoolean("is_vibrate");
+		isVibrate = bundle.getBoolean("btn_vibrate");
 		currentPhotoId = bundle.getString("photo_id");
 		isOnlyComment = bundle.getBoolean("only_comment");
 		// When "from" is absent, getString returns null; the literal-first equals on back press

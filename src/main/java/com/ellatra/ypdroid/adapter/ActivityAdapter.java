@@ -770,9 +770,9 @@ public class ActivityAdapter extends BaseAdapter {
 			
 			final AlbumCommentEvent ace = (AlbumCommentEvent)event;
 			
-			activityHolder.eventAction1.setText(context.getResources().getString(R.string.activity_favorite_album1));
+			activityHolder.eventAction1.setText(context.getResources().getString(R.string.activity_comment_album1));
 			activityHolder.eventTargetName.setText(ace.getAlbum().getOwnerNick());
-			activityHolder.eventAction2.setText(context.getResources().getString(R.string.activity_favorite_album2));
+			activityHolder.eventAction2.setText(context.getResources().getString(R.string.activity_comment_album2));
 			imageLoader.displayImage(ace.getAlbum().getCoverUrl(), activityHolder.eventTargetPhoto1);
 			// This empty listener replaces any listener left on the recycled image, so tapping the
 			// album cover does nothing instead of opening an earlier row's photo.
