@@ -248,7 +248,7 @@ public class YPUserDetailActivity extends Activity {
 					// The photo screen receives the viewer's credentials plus the tapped photo's
 					// id.
 					bundle.putString("photo_id", photo.getPhotoid());
-					bundle.putBoolean("is_vibrate", isVibrate);
+					bundle.putBoolean("btn_vibrate", isVibrate);
 					intent.putExtras(bundle);
 					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
@@ -271,7 +271,7 @@ public class YPUserDetailActivity extends Activity {
 				bundle.putString("nick_name", currentUser.getNickName());
 				bundle.putString("auth_token", currentUser.getAuthToken());
 				bundle.putString("contact_id", contact.getUserID());
-				bundle.putBoolean("is_vibrate", isVibrate);
+				bundle.putBoolean("btn_vibrate", isVibrate);
 				intent.putExtras(bundle);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				startActivity(intent);
@@ -365,7 +365,7 @@ public class YPUserDetailActivity extends Activity {
 		currentUser.setUserID(bundle.getString("user_id"));
 		currentUser.setUserName(bundle.getString("user_name"));
 		currentUser.setAuthToken(bundle.getString("auth_token"));
-		isVibrate = bundle.getBoolean("is_vibrate");
+		isVibrate = bundle.getBoolean("btn_vibrate");
 		// userId is the profile being viewed, not the viewer. currentUser.getUserID() is the
 		// viewer's own id.
 		this.userId = bundle.getString("contact_id");
@@ -398,11 +398,11 @@ public class YPUserDetailActivity extends Activity {
 										currentContact = null;
 										isContact.setText(getResources().getString(R.string.label_is_not_contact));
 										addContact.setText(getResources().getString(R.string.label_add_contact));
-										addContact.setTextColor(R.drawable.green);
+										addContact.setTextColor(getResources().getColor(R.drawable.green));
 									} else {
 										isContact.setText(getResources().getString(R.string.label_is_contact));
 										addContact.setText(getResources().getString(R.string.label_cancel_contact));
-										addContact.setTextColor(R.drawable.lightgray);
+										addContact.setTextColor(getResources().getColor(R.drawable.lightgray));
 										Toast.makeText(YPUserDetailActivity.this, getResources().getString(R.string.error_tryagain), Toast.LENGTH_LONG).show();
 										exception = null;
 									}
@@ -434,7 +434,7 @@ public class YPUserDetailActivity extends Activity {
 									if (currentContact != null) {
 										isContact.setText(getResources().getString(R.string.label_is_contact));
 										addContact.setText(getResources().getString(R.string.label_cancel_contact));
-										addContact.setTextColor(R.drawable.lightgray);
+										addContact.setTextColor(getResources().getColor(R.drawable.lightgray));
 									} 
 
 								}
@@ -474,11 +474,11 @@ public class YPUserDetailActivity extends Activity {
 								} else if (userId.equals(currentUser.getUserID())) {
 									isContact.setText(getResources().getString(R.string.label_yourself));
 									addContact.setVisibility(View.GONE);
-									addContact.setTextColor(R.drawable.lightgray);
+									addContact.setTextColor(getResources().getColor(R.drawable.lightgray));
 								} else {
 									isContact.setText(getResources().getString(R.string.label_is_not_contact));
 									addContact.setText(getResources().getString(R.string.label_add_contact));
-									addContact.setTextColor(R.drawable.green);
+									addContact.setTextColor(getResources().getColor(R.drawable.green));
 								}
 							} else {
 								if (exception != null) {
