@@ -91,7 +91,7 @@ public class YPPhotoStreamActivity extends Activity {
 
 		});
 		photos = new ArrayList<Photo>();
-		// Loading runs off the UI thread, repeating the same first-page request of 10 until the
+		// Loading runs off the UI thread, asking for the next page of 10 on each pass until the
 		// target photo is in the list or a request throws.
 		final Thread thread = new Thread() {
 			public void run() {
@@ -115,9 +115,10 @@ public class YPPhotoStreamActivity extends Activity {
 				};
 				try {
 					PeopleAction peopleAction = new PeopleAction();
+					int page = 1;
 					while(!isInStream()){
 						photos.addAll(peopleAction.getPhotos(
-								currentUser.getAuthToken(), ownerId, 1, 10));
+								currentUser.getAuthToken(), ownerId, page++, 10));
 					}					
 				} catch (YupooException e) {
 

@@ -1,0 +1,54 @@
+package com.ellatra.ypdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+
+import com.ellatra.ypdroid.utils.YPGallery;
+import com.ellatra.yupooj.model.Photo;
+import com.ellatra.yupooj.model.User;
+
+/** Job 13: the owner's photo stream, opened from the photo detail's photo. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoStreamActivityTest extends AppTestSupport {
+
+	/** Opens the stream as YPPhotoDetailActivity's photo tap does, and waits for its gallery. */
+	private static YPGallery open(User u, String photoId, String ownerId) {
+		Intent intent = new Intent().putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
+				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
+				.putExtra("photo_id", photoId).putExtra("owner_id", ownerId).putExtra("btn_vibrate", false);
+		YPPhotoStreamActivity a = Robolectric.buildActivity(YPPhotoStreamActivity.class, intent).setup().get();
+		YPGallery g = (YPGallery) a.findViewById(R.id.photo_stream_gallery);
+		waitFor(() -> g.getAdapter() != null);
+		return g;
+	}
+
+	@Test
+	public void photoPastTheFirstPagesIsSelectedAndOpensItsDetail() throws Exception {
+		// as tester sees lily's stream, 58-81451420 is the 29th photo: on the third page of 10
+		YPGallery g = open(login("tester", "secret"), "58-81451420", "58");
+		assertEquals(30, g.getAdapter().getCount());
+		assertEquals(28, g.getSelectedItemPosition());
+		assertEquals("58-81451420", ((Photo) g.getSelectedItem()).getPhotoid());
+		assertEquals("58-81451450", ((Photo) g.getAdapter().getItem(0)).getPhotoid());
+
+		g.performItemClick(g.getAdapter().getView(28, null, g), 28, 28);
+		YPPhotoStreamActivity a = (YPPhotoStreamActivity) g.getContext();
+		Intent next = nextStarted(a);
+		assertEquals(YPPhotoDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("58-81451420", next.getStringExtra("photo_id"));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void unknownOwnerLeavesTheGalleryEmpty() throws Exception {
+		YPGallery g = open(login("tester", "secret"), "58-81451420", "9999");
+		assertEquals(0, g.getAdapter().getCount());
+	}
+}
