@@ -1,0 +1,81 @@
+package com.ellatra.ypdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+/** Job 16: the in-app camera (nothing in the app starts it: built with the extras it reads). */
+@RunWith(RobolectricTestRunner.class)
+public class TakePhotoActivityTest extends AppTestSupport {
+
+	private YPTakePhotoActivity camera;
+
+	@Before
+	public void openCamera() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YPTakePhotoActivity.class)
+				.putExtra("user_id", "1001").putExtra("user_name", "tester").putExtra("nick_name", "Tester")
+				.putExtra("auth_token", "tester-token").putExtra("btn_vibrate", true);
+		camera = Robolectric.buildActivity(YPTakePhotoActivity.class, intent).setup().get();
+		SurfaceView preview = (SurfaceView) ((FrameLayout) camera.findViewById(R.id.take_photo_proview)).getChildAt(0);
+		FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+	}
+
+	/** Shoots and returns the one file now under Yupoo/Camera. */
+	private File shoot() {
+		camera.findViewById(R.id.btn_take_photo_shot).performClick();
+		View after = camera.findViewById(R.id.take_photo_after);
+		waitFor(() -> after.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, camera.findViewById(R.id.take_photo_menu).getVisibility());
+		File[] shots = new File(Environment.getExternalStorageDirectory(), "Yupoo/Camera").listFiles();
+		assertEquals(1, shots.length);
+		assertTrue(shots[0].getName().matches("Yupoo_\\d+\\.jpg"));
+		return shots[0];
+	}
+
+	@Test
+	public void shotIsRetakenOrUploaded() {
+		File first = shoot();
+		camera.findViewById(R.id.btn_photo_preview).performClick();
+		assertFalse(first.exists());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.take_photo_menu).getVisibility());
+		assertEquals(View.GONE, camera.findViewById(R.id.take_photo_after).getVisibility());
+
+		File second = shoot();
+		camera.findViewById(R.id.btn_photo_go_upload).performClick();
+		Intent upload = nextStarted(camera);
+		assertEquals(YPUploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
+		assertEquals(second.getPath(), upload.getStringExtra("upload_file"));
+	}
+
+	@Test
+	public void chooseFileOpensAlbums() {
+		camera.findViewById(R.id.btn_choose_photo_first).performClick();
+		assertEquals(YPShowAlbumsActivity.class.getName(), nextStarted(camera).getComponent().getClassName());
+		assertTrue(camera.isFinishing());
+	}
+}
