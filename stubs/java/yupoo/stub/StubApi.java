@@ -1,6 +1,6 @@
 // Stand-in for the Yupoo web service, written for this project's tests and runs:
 // the REST methods (/api/rest/) and the upload (/api/upload/) of the stub server, answering
-// in the XML the client library reads (see contract.md: envelope, error codes, elements).
+// in the XML the client library reads (envelope and error codes as RESTResponse parses them).
 package yupoo.stub;
 
 import java.util.ArrayList;
