@@ -1,43 +1,15 @@
 package com.ellatra.yupooj;
 
 import com.ellatra.yupooj.model.Contact;
-import com.ellatra.yupooj.utils.ParameterUtil;
 
-import java.io.IOException;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 public class ContactAction {
-	// Resolves every external entity to empty content so responses cannot pull in outside resources.
-	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
-		public InputSource resolveEntity(String publicId, String systemId) {
-			return new InputSource(new StringReader(""));
-		}
-	};
 
 	private int pages;
 
@@ -65,56 +37,7 @@ public class ContactAction {
 		requestMap.put("page", page + "");
 		requestMap.put("per_page", perPage + "");
 
-		ArrayList<Contact> contacts = null;
-		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
-			StatusLine statusLine = httpResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			if (200 != statusCode) {
-				throw new YupooException(statusLine.getStatusCode() + "",
-						statusLine.getReasonPhrase());
-			}
-
-			HttpEntity httpEntity = httpResponse.getEntity();
-
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-			Document doc = builder.parse(httpEntity.getContent());
-
-			RESTResponse rest = new RESTResponse();
-			rest.parse(doc);
-
-			if (!"ok".equals(rest.getStat())) {
-				throw new YupooException(rest.getErrorCode(),
-						rest.getErrorMessage());
-			}
-
-			Element eContacts = rest.getBodyElement();
-			pages = Integer.parseInt(eContacts.getAttribute("pages"));
-			contacts = new ArrayList<Contact>();
-			NodeList nContact = eContacts.getElementsByTagName("contact");
-			for (int i = 0; i < nContact.getLength(); i++) {
-				if (nContact.item(i) instanceof Element) {
-					contacts.add(parseContact((Element) nContact.item(i)));
-				}
-			}
-
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
-		}
-
-		return contacts;
+		return getContacts(requestMap);
 	}
 
 	/**
@@ -139,56 +62,7 @@ public class ContactAction {
 		requestMap.put("page", page + "");
 		requestMap.put("per_page", perPage + "");
 
-		ArrayList<Contact> contacts = null;
-		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
-			StatusLine statusLine = httpResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			if (200 != statusCode) {
-				throw new YupooException(statusLine.getStatusCode() + "",
-						statusLine.getReasonPhrase());
-			}
-
-			HttpEntity httpEntity = httpResponse.getEntity();
-
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-			Document doc = builder.parse(httpEntity.getContent());
-
-			RESTResponse rest = new RESTResponse();
-			rest.parse(doc);
-
-			if (!"ok".equals(rest.getStat())) {
-				throw new YupooException(rest.getErrorCode(),
-						rest.getErrorMessage());
-			}
-
-			Element eContacts = rest.getBodyElement();
-			pages = Integer.parseInt(eContacts.getAttribute("pages"));
-			contacts = new ArrayList<Contact>();
-			NodeList nContact = eContacts.getElementsByTagName("contact");
-			for (int i = 0; i < nContact.getLength(); i++) {
-				if (nContact.item(i) instanceof Element) {
-					contacts.add(parseContact((Element) nContact.item(i)));
-				}
-			}
-
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
-		}
-
-		return contacts;
+		return getContacts(requestMap);
 	}
 
 	/**
@@ -209,52 +83,12 @@ public class ContactAction {
 		requestMap.put("auth_token", authToken);
 		requestMap.put("user_id", userId);
 
-		Contact contact = null;
-		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
-					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
-			StatusLine statusLine = httpResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			if (200 != statusCode) {
-				throw new YupooException(statusLine.getStatusCode() + "",
-						statusLine.getReasonPhrase());
-			}
-
-			HttpEntity httpEntity = httpResponse.getEntity();
-
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-			Document doc = builder.parse(httpEntity.getContent());
-
-			RESTResponse rest = new RESTResponse();
-			rest.parse(doc);
-
-			if (!"ok".equals(rest.getStat())) {
-				throw new YupooException(rest.getErrorCode(),
-						rest.getErrorMessage());
-			}
-
-			NodeList nContact = rest.getBodyElement().getElementsByTagName(
-					"contact");
-			if (nContact.getLength() > 0) {
-				contact = parseContact((Element) nContact.item(0));
-			}
-
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
+		Element eContacts = RESTResponse.request(requestMap, false);
+		if (eContacts == null) {
+			return null;
 		}
-
-		return contact;
+		NodeList nContact = eContacts.getElementsByTagName("contact");
+		return nContact.getLength() > 0 ? parseContact((Element) nContact.item(0)) : null;
 	}
 
 	/**
@@ -281,57 +115,8 @@ public class ContactAction {
 		requestMap.put("friend", friend + "");
 		requestMap.put("family", family + "");
 
-		Contact contact = null;
-		try {
-			HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			for (Map.Entry<String, String> entry : requestMap.entrySet()) {
-				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-			}
-			params.add(new BasicNameValuePair("api_sig", ParameterUtil
-					.makeParameter("YOUR_API_SECRET", requestMap)));
-
-			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-
-			HttpResponse httpResponse = new DefaultHttpClient().execute(post);
-
-			StatusLine statusLine = httpResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			if (200 != statusCode) {
-				throw new YupooException(statusLine.getStatusCode() + "",
-						statusLine.getReasonPhrase());
-			}
-
-			HttpEntity httpEntity = httpResponse.getEntity();
-
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-			Document doc = builder.parse(httpEntity.getContent());
-
-			RESTResponse rest = new RESTResponse();
-			rest.parse(doc);
-
-			if (!"ok".equals(rest.getStat())) {
-				throw new YupooException(rest.getErrorCode(),
-						rest.getErrorMessage());
-			}
-
-			contact = parseContact(rest.getBodyElement());
-
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
-		}
-
-		return contact;
+		Element eContact = RESTResponse.request(requestMap, true);
+		return eContact == null ? null : parseContact(eContact);
 	}
 
 	/**
@@ -350,56 +135,27 @@ public class ContactAction {
 		requestMap.put("auth_token", authToken);
 		requestMap.put("user_id", userId);
 
-		try {
-			HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			for (Map.Entry<String, String> entry : requestMap.entrySet()) {
-				params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
-			}
-			params.add(new BasicNameValuePair("api_sig", ParameterUtil
-					.makeParameter("YOUR_API_SECRET", requestMap)));
+		RESTResponse.request(requestMap, true);
+	}
 
-			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-
-			HttpResponse httpResponse = new DefaultHttpClient().execute(post);
-
-			StatusLine statusLine = httpResponse.getStatusLine();
-			int statusCode = statusLine.getStatusCode();
-			if (200 != statusCode) {
-				throw new YupooException(statusLine.getStatusCode() + "",
-						statusLine.getReasonPhrase());
-			}
-
-			HttpEntity httpEntity = httpResponse.getEntity();
-
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
-			Document doc = builder.parse(httpEntity.getContent());
-
-			RESTResponse rest = new RESTResponse();
-			rest.parse(doc);
-
-			if (!"ok".equals(rest.getStat())) {
-				throw new YupooException(rest.getErrorCode(),
-						rest.getErrorMessage());
-			}
-
-		} catch (ClientProtocolException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (SAXException e) {
-			e.printStackTrace();
+	// A page of <contacts pages ...><contact/>...</contacts>; keeps the pages total.
+	private ArrayList<Contact> getContacts(Map<String, String> requestMap)
+			throws YupooException {
+		Element eContacts = RESTResponse.request(requestMap, false);
+		if (eContacts == null) {
+			return null;
 		}
+		pages = Integer.parseInt(eContacts.getAttribute("pages"));
+		ArrayList<Contact> contacts = new ArrayList<Contact>();
+		NodeList nContact = eContacts.getElementsByTagName("contact");
+		for (int i = 0; i < nContact.getLength(); i++) {
+			contacts.add(parseContact((Element) nContact.item(i)));
+		}
+		return contacts;
 	}
 
 	// <contact id username nickname icon friend family/>
-	private static Contact parseContact(Element eContact) {
+	static Contact parseContact(Element eContact) {
 		Contact contact = new Contact();
 		contact.setUserID(eContact.getAttribute("id"));
 		contact.setNickName(eContact.getAttribute("nickname"));

@@ -1,10 +1,36 @@
 package com.ellatra.yupooj;
 
+import com.ellatra.yupooj.utils.ParameterUtil;
 import com.ellatra.yupooj.utils.XMLUtilities;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * The envelope of a REST answer:
@@ -12,6 +38,12 @@ import org.w3c.dom.Node;
  * <code>&lt;rsp stat="fail"&gt;&lt;err code="" msg=""/&gt;&lt;/rsp&gt;</code>.
  */
 public class RESTResponse {
+	// Resolves every external entity to empty content so responses cannot pull in outside resources.
+	private static final EntityResolver NO_EXTERNAL_ENTITIES = new EntityResolver() {
+		public InputSource resolveEntity(String publicId, String systemId) {
+			return new InputSource(new StringReader(""));
+		}
+	};
 
 	private String stat;
 	private String errorCode;
@@ -63,5 +95,85 @@ public class RESTResponse {
 	 */
 	public Element getBodyElement() {
 		return bodyElement;
+	}
+
+	/**
+	 * Send a REST request of the Actions that share this code: the signed
+	 * parameters as a GET query string, or as a POST form.
+	 * 
+	 * @param requestMap
+	 * @param post
+	 * @return the body element, or null when the request or the parse fails
+	 * @throws YupooException
+	 *             when the status is not 200 or the stat is not "ok"
+	 */
+	static Element request(Map<String, String> requestMap, boolean post)
+			throws YupooException {
+		if (!post) {
+			return execute(new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap)));
+		}
+		HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (Map.Entry<String, String> entry : requestMap.entrySet()) {
+			params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+		}
+		params.add(new BasicNameValuePair("api_sig", ParameterUtil
+				.makeParameter("YOUR_API_SECRET", requestMap)));
+		try {
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return null;
+		}
+		return execute(httpPost);
+	}
+
+	/**
+	 * Execute a request and read its answer.
+	 * 
+	 * @param request
+	 * @return the body element, or null when the request or the parse fails
+	 * @throws YupooException
+	 *             when the status is not 200 or the stat is not "ok"
+	 */
+	static Element execute(HttpUriRequest request) throws YupooException {
+		try {
+			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+			StatusLine statusLine = httpResponse.getStatusLine();
+			int statusCode = statusLine.getStatusCode();
+			if (200 != statusCode) {
+				throw new YupooException(statusLine.getStatusCode() + "",
+						statusLine.getReasonPhrase());
+			}
+
+			HttpEntity httpEntity = httpResponse.getEntity();
+
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance()
+					.newDocumentBuilder();
+			builder.setEntityResolver(NO_EXTERNAL_ENTITIES);
+			Document doc = builder.parse(httpEntity.getContent());
+
+			RESTResponse rest = new RESTResponse();
+			rest.parse(doc);
+
+			if (!"ok".equals(rest.getStat())) {
+				throw new YupooException(rest.getErrorCode(),
+						rest.getErrorMessage());
+			}
+			return rest.getBodyElement();
+
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }
