@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
@@ -15,28 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.ellatra.yupooj.AuthAction;
+import com.ellatra.yupooj.LibraryTestSupport;
 import com.ellatra.yupooj.model.User;
 
-import yupoo.stub.YupooStubServer;
-
 /**
- * Shared set-up for the app's Robolectric tests: a fresh in-process stub server per test, the
- * address setting pointed at it, and the host's part of starting activities.
+ * Shared set-up for the app's Robolectric tests: the library tests' stub server per test, and the
+ * host's part of starting activities.
  */
-public abstract class AppTestSupport {
-	protected YupooStubServer server;
-
-	@Before
-	public void startServer() {
-		server = YupooStubServer.start(0);
-		System.setProperty("yupoo.server", server.getBaseUrl());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		System.clearProperty("yupoo.server");
-	}
+public abstract class AppTestSupport extends LibraryTestSupport {
 
 	/** Runs the main looper until the condition holds; the app's workers answer in real time. */
 	public static void waitFor(BooleanSupplier condition) {
