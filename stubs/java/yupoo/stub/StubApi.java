@@ -382,41 +382,16 @@ final class StubApi {
     }
 
     /**
-     * A perms value: "1" (public) or "0" (owner only); four digits in the order
-     * ispublic, iscontact, isfriends, isfamily (e.g. "0110"); or words / name=value pairs separated
-     * by commas, spaces, ';' or '|': public, contact(s), friend(s), family, private|none|owner,
-     * ispublic=1, iscontact=0, isfriends=1, isfamily=0.
+     * A perms value: "1" (public), "0" (owner only), or four digits in the order
+     * ispublic, iscontact, isfriends, isfamily (e.g. "0110").
      */
     static int[] parsePerm(String name, String value) {
-        String v = value.trim().toLowerCase();
+        String v = value.trim();
         int[] r = new int[4];
         if (v.equals("1")) { r[0] = 1; return r; }
         if (v.equals("0")) return r;
-        if (v.matches("[01]{4}")) {
-            for (int i = 0; i < 4; i++) r[i] = v.charAt(i) - '0';
-            return r;
-        }
-        for (String t : v.split("[,;|\\s]+")) {
-            if (t.isEmpty()) continue;
-            String key = t;
-            int on = 1;
-            int eq = t.indexOf('=') >= 0 ? t.indexOf('=') : t.indexOf(':');
-            if (eq >= 0) {
-                key = t.substring(0, eq);
-                String val = t.substring(eq + 1);
-                if (!val.equals("0") && !val.equals("1")) throw new ApiError(96, "Invalid value for " + name);
-                on = val.charAt(0) - '0';
-            }
-            if (key.startsWith("is")) key = key.substring(2);
-            switch (key) {
-                case "public": r[0] = on; break;
-                case "contact": case "contacts": r[1] = on; break;
-                case "friend": case "friends": r[2] = on; break;
-                case "family": r[3] = on; break;
-                case "private": case "none": case "owner": break;
-                default: throw new ApiError(96, "Invalid value for " + name);
-            }
-        }
+        if (!v.matches("[01]{4}")) throw new ApiError(96, "Invalid value for " + name);
+        for (int i = 0; i < 4; i++) r[i] = v.charAt(i) - '0';
         return r;
     }
 
