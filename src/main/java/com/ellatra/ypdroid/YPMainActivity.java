@@ -705,7 +705,7 @@ public class YPMainActivity extends Activity {
                                                             currentUser
                                                                     .getAuthToken(),
                                                             recentPage,
-                                                            recentPerPage, 0);
+                                                            recentPerPage - 1, 0);
                                             recentTotalPages = pAction
                                                     .getPages();
                                         }

@@ -224,7 +224,7 @@ public class YPUserDetailActivity extends Activity {
 								if (userPhotoPage < userPhotoTotalPages) {
 									userPhotoPage++;
 									PeopleAction pAction = new PeopleAction();
-									userSquarePhotos = pAction.getPhotos(currentUser.getAuthToken(), userId, userPhotoPage, userPhotoPerPage);
+									userSquarePhotos = pAction.getPhotos(currentUser.getAuthToken(), userId, userPhotoPage, userPhotoPerPage - 1);
 									userPhotoTotalPages = pAction.getPages();
 								}
 							} catch (YupooException e) {

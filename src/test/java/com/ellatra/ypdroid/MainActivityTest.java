@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ellatra.ypdroid.adapter.ActivityAdapter;
+import com.ellatra.ypdroid.adapter.SquarePhotoListAdapter;
 import com.ellatra.ypdroid.adapter.UserPhotoListAdapter;
 import com.ellatra.yupooj.PhotoAction;
 import com.ellatra.yupooj.model.Contact;
@@ -124,17 +126,28 @@ public class MainActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void recentGridMoreCellAddsNextPage() {
+	public void recentGridMoreCellsShowEveryPhotoOnce() throws Exception {
 		YPMainActivity main = main();
 		main.findViewById(R.id.btn_friend_recent).performClick();
 		GridView grid = main.findViewById(R.id.recent_upload);
 		BaseAdapter adapter = loaded(grid);
-		int last = grid.getCount() - 1;
-		assertEquals("default_id", ((Photo) adapter.getItem(last)).getPhotoid());
-		grid.performItemClick(adapter.getView(last, null, grid), last, last);
-		untilTask(() -> adapter.getCount() != last + 1);
-		assertTrue(adapter.getCount() > last + 1);
-		assertEquals(adapter.getCount(), grid.getCount());
+		int last;
+		while ("default_id".equals(((Photo) adapter.getItem(last = grid.getCount() - 1)).getPhotoid())) {
+			int cells = last + 1;
+			grid.performItemClick(adapter.getView(last, null, grid), last, last);
+			untilTask(() -> adapter.getCount() != cells);
+			assertEquals(adapter.getCount(), grid.getCount());
+		}
+		assertEquals(ids(new PhotoAction().getContactsPhotos(main.getIntent().getStringExtra("auth_token"), 1, 500, 0)),
+				ids(((SquarePhotoListAdapter) adapter).getPhotos()));
+	}
+
+	static List<String> ids(List<Photo> photos) {
+		List<String> ids = new ArrayList<>();
+		for (Photo p : photos) {
+			ids.add(p.getPhotoid());
+		}
+		return ids;
 	}
 
 	@Test

@@ -113,8 +113,12 @@ public class UserDetailActivityTest extends AppTestSupport {
 
 		grid.performItemClick(adapter.getView(39, null, grid), 39, 39);
 		waitFor(() -> !"default_id".equals(((Photo) adapter.getItem(adapter.getCount() - 1)).getPhotoid()));
-		assertEquals(all.get(42).getPhotoid(), ((Photo) adapter.getItem(adapter.getCount() - 1)).getPhotoid());
-		assertEquals(all.get(38).getPhotoid(), ((Photo) adapter.getItem(38)).getPhotoid());
+		// every photo once: the second page starts right after the first
+		ArrayList<Photo> shown = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			shown.add((Photo) adapter.getItem(i));
+		}
+		assertEquals(MainActivityTest.ids(all), MainActivityTest.ids(shown));
 
 		grid.performItemClick(adapter.getView(1, null, grid), 1, 1);
 		Intent next = nextStarted(a);
