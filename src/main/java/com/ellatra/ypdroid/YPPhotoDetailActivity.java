@@ -685,6 +685,7 @@ public class YPPhotoDetailActivity extends Activity {
 						// from the gallery pass false, so the gallery keeps its current contents.
 						if (needGallery&&owner!=null){
 	    					squarePhotos = null;
+	    					squarePage = 1;
 	    					PeopleAction peoAction = new PeopleAction();
 		    				squarePhotos = peoAction.getPhotos(currentUser.getAuthToken(),owner.getUserID(),squarePage,squarePerPage);
 		    				squareTotalPages = peoAction.getPages();

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -19,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ellatra.ypdroid.utils.YPGallery;
+import com.ellatra.yupooj.PeopleAction;
 import com.ellatra.yupooj.PhotoAction;
+import com.ellatra.yupooj.model.Photo;
 import com.ellatra.yupooj.model.User;
 
 /** Job 10: the photo detail screen against the stub server. */
@@ -28,14 +31,18 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	private static final String PHOTO = "58-81451450";
 
 	/** Opens the detail as the contacts' photo grid on the main screen does, and waits for it. */
-	static YPPhotoDetailActivity open(User u, String photoId) {
+	static ActivityController<YPPhotoDetailActivity> start(User u, String photoId) {
 		Intent intent = new Intent().setClassName("com.ellatra.ypdroid", YPPhotoDetailActivity.class.getName())
 				.putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
 				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
 				.putExtra("photo_id", photoId).putExtra("from", "main").putExtra("is_vibrate", false);
-		YPPhotoDetailActivity a = Robolectric.buildActivity(YPPhotoDetailActivity.class, intent).setup().get();
-		waitFor(() -> gallery(a).getAdapter() != null || ShadowToast.getLatestToast() != null);
-		return a;
+		ActivityController<YPPhotoDetailActivity> c = Robolectric.buildActivity(YPPhotoDetailActivity.class, intent).setup();
+		waitFor(() -> gallery(c.get()).getAdapter() != null || ShadowToast.getLatestToast() != null);
+		return c;
+	}
+
+	static YPPhotoDetailActivity open(User u, String photoId) {
+		return start(u, photoId).get();
 	}
 
 	static YPGallery gallery(YPPhotoDetailActivity a) {
@@ -56,8 +63,10 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	}
 
 	@Test
-	public void showsPhotoCountsOwnerCommentsAndStreamWithMore() throws Exception {
-		YPPhotoDetailActivity a = open(login("tester", "secret"), PHOTO);
+	public void showsPhotoCountsOwnerCommentsAndStreamWithMoreAndReload() throws Exception {
+		User tester = login("tester", "secret");
+		ActivityController<YPPhotoDetailActivity> c = start(tester, PHOTO);
+		YPPhotoDetailActivity a = c.get();
 		ListView list = comments(a);
 		View header = list.getAdapter().getView(0, null, list);
 		assertEquals("[West Lake in spring]\nThe lake at dusk, seen from the <b>Su causeway</b>.",
@@ -81,7 +90,15 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		assertEquals(21, g.getAdapter().getCount());
 		g.performItemClick(g.getAdapter().getView(20, null, g), 20, 20);
 		waitFor(() -> g.getAdapter().getCount() == 41);
-		assertEquals("default_id", ((com.ellatra.yupooj.model.Photo) g.getAdapter().getItem(40)).getPhotoid());
+		assertEquals("default_id", ((Photo) g.getAdapter().getItem(40)).getPhotoid());
+
+		// back from another screen the detail reloads, and the gallery starts again at lily's newest photo
+		Adapter paged = g.getAdapter();
+		c.pause().stop().restart().resume(); // restart() runs onStart too, as Android does
+		waitFor(() -> g.getAdapter() != paged);
+		assertEquals(21, g.getAdapter().getCount());
+		assertEquals(new PeopleAction().getPhotos(tester.getAuthToken(), "58", 1, 1).get(0).getPhotoid(),
+				((Photo) g.getAdapter().getItem(0)).getPhotoid());
 	}
 
 	@Test
