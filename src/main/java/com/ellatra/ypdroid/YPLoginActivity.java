@@ -127,8 +127,16 @@ public class YPLoginActivity extends Activity {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// Only a non-null user leads anywhere; after a failed login, only the progress dialog
-			// is dismissed.
+			// Only a non-null user leads anywhere; after a failed login, the service error is
+			// shown with its code and message, and the screen stays.
+			if (user == null && exception != null) {
+				Toast.makeText(
+						getApplicationContext(),
+						"ERROR[" + exception.getErrorCode() + "]["
+								+ exception.getErrorMessage() + "]",
+						Toast.LENGTH_LONG).show();
+				exception = null;
+			}
 			if (user != null) {
 				Utility.log(TAG, "-----> YPLogin success...Login user "
 						+ user.getNickName());

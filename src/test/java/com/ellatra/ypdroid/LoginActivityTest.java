@@ -1,6 +1,7 @@
 package com.ellatra.ypdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -48,6 +49,15 @@ public class LoginActivityTest extends AppTestSupport {
 				.getString("auth_token", null);
 		assertEquals(next.getStringExtra("auth_token"), saved);
 		assertEquals("tester", new AuthAction().checkToken(saved).getUserName());
+	}
+
+	@Test
+	public void wrongPasswordToastsServerErrorAndStays() {
+		YPLoginActivity login = signIn(fromSplash(), "tester", "wrong");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("ERROR[97][Login failed]", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(login));
+		assertFalse(login.isFinishing());
 	}
 
 	@Test
