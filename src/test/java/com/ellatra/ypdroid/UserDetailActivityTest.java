@@ -28,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ellatra.ypdroid.adapter.SquarePhotoListAdapter;
 import com.ellatra.yupooj.ContactAction;
 import com.ellatra.yupooj.PeopleAction;
 import com.ellatra.yupooj.model.Contact;
@@ -114,11 +115,7 @@ public class UserDetailActivityTest extends AppTestSupport {
 		grid.performItemClick(adapter.getView(39, null, grid), 39, 39);
 		waitFor(() -> !"default_id".equals(((Photo) adapter.getItem(adapter.getCount() - 1)).getPhotoid()));
 		// every photo once: the second page starts right after the first
-		ArrayList<Photo> shown = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			shown.add((Photo) adapter.getItem(i));
-		}
-		assertEquals(MainActivityTest.ids(all), MainActivityTest.ids(shown));
+		assertEquals(MainActivityTest.ids(all), MainActivityTest.ids(((SquarePhotoListAdapter) adapter).getPhotos()));
 
 		grid.performItemClick(adapter.getView(1, null, grid), 1, 1);
 		Intent next = nextStarted(a);
