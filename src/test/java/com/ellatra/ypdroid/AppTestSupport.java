@@ -46,6 +46,12 @@ public abstract class AppTestSupport extends LibraryTestSupport {
 		return new AuthAction().login(username, password);
 	}
 
+	/** The intent with the signed-in user's extras, as every screen passes them on. */
+	public static Intent signedIn(Intent intent, User u) {
+		return intent.putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
+				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken());
+	}
+
 	/** The activity the given one asked Android to start, or null. */
 	public static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();

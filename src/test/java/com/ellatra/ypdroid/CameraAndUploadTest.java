@@ -46,9 +46,7 @@ public class CameraAndUploadTest extends AppTestSupport {
 	/** The main screen as the splash screen opens it for tester, after its first load, on the camera tab. */
 	static YPMainActivity cameraTab() throws Exception {
 		User user = login("tester", "secret");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YPMainActivity.class)
-				.putExtra("user_id", user.getUserID()).putExtra("user_name", user.getUserName())
-				.putExtra("nick_name", user.getNickName()).putExtra("auth_token", user.getAuthToken())
+		Intent intent = signedIn(new Intent(RuntimeEnvironment.getApplication(), YPMainActivity.class), user)
 				.putExtra("current_tab", 0).putExtra("is_vibrate", true);
 		YPMainActivity main = Robolectric.buildActivity(YPMainActivity.class, intent).setup().get();
 		waitFor(() -> main.findViewById(R.id.activity_view_loading).getVisibility() == View.GONE);
@@ -91,9 +89,7 @@ public class CameraAndUploadTest extends AppTestSupport {
 
 	/** The upload screen as the album photos screen opens it for tester. */
 	private static YPUploadPhotoActivity upload(User user, String file) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YPUploadPhotoActivity.class)
-				.putExtra("user_id", user.getUserID()).putExtra("user_name", user.getUserName())
-				.putExtra("nick_name", user.getNickName()).putExtra("auth_token", user.getAuthToken())
+		Intent intent = signedIn(new Intent(RuntimeEnvironment.getApplication(), YPUploadPhotoActivity.class), user)
 				.putExtra("btn_vibrate", true).putExtra("upload_file", file);
 		YPUploadPhotoActivity activity = launch(intent);
 		Spinner albums = activity.findViewById(R.id.file_upload_album_selector);

@@ -29,9 +29,7 @@ public class CommentDialogTest extends AppTestSupport {
 
 	/** Opens the dialog as YPPhotoDetailActivity does: its comment button, or a tap on a comment (quote). */
 	private static YPCommentDialog open(User u, String msg, String author) {
-		Intent intent = new Intent().putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
-				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
-				.putExtra("photo_id", PHOTO).putExtra("btn_vibrate", false);
+		Intent intent = signedIn(new Intent(), u).putExtra("photo_id", PHOTO).putExtra("btn_vibrate", false);
 		if (msg != null) {
 			intent.putExtra("comment_msg", msg).putExtra("comment_author", author);
 		}

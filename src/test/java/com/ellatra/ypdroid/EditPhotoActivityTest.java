@@ -28,9 +28,7 @@ public class EditPhotoActivityTest extends AppTestSupport {
 	 * the upload screen (no "from"); waits for the photo to load or a toast.
 	 */
 	private static YPEditPhotoActivity open(User u, String photoId, boolean fromMain) {
-		Intent intent = new Intent().putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
-				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
-				.putExtra("photo_id", photoId);
+		Intent intent = signedIn(new Intent(), u).putExtra("photo_id", photoId);
 		if (fromMain) {
 			intent.putExtra("btn_vibrate", false).putExtra("from", "edit");
 		}

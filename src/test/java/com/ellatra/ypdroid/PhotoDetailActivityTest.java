@@ -32,9 +32,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 
 	/** Opens the detail as the contacts' photo grid on the main screen does, and waits for it. */
 	static ActivityController<YPPhotoDetailActivity> start(User u, String photoId) {
-		Intent intent = new Intent().setClassName("com.ellatra.ypdroid", YPPhotoDetailActivity.class.getName())
-				.putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
-				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
+		Intent intent = signedIn(new Intent().setClassName("com.ellatra.ypdroid", YPPhotoDetailActivity.class.getName()), u)
 				.putExtra("photo_id", photoId).putExtra("from", "main").putExtra("is_vibrate", false);
 		ActivityController<YPPhotoDetailActivity> c = Robolectric.buildActivity(YPPhotoDetailActivity.class, intent).setup();
 		waitFor(() -> gallery(c.get()).getAdapter() != null || ShadowToast.getLatestToast() != null);

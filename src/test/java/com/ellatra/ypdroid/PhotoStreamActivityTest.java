@@ -20,9 +20,7 @@ public class PhotoStreamActivityTest extends AppTestSupport {
 
 	/** Opens the stream as YPPhotoDetailActivity's photo tap does, and waits for its gallery. */
 	private static YPGallery open(User u, String photoId, String ownerId) {
-		Intent intent = new Intent().putExtra("user_id", u.getUserID()).putExtra("user_name", u.getUserName())
-				.putExtra("nick_name", u.getNickName()).putExtra("auth_token", u.getAuthToken())
-				.putExtra("photo_id", photoId).putExtra("owner_id", ownerId).putExtra("btn_vibrate", false);
+		Intent intent = signedIn(new Intent(), u).putExtra("photo_id", photoId).putExtra("owner_id", ownerId).putExtra("btn_vibrate", false);
 		YPPhotoStreamActivity a = Robolectric.buildActivity(YPPhotoStreamActivity.class, intent).setup().get();
 		YPGallery g = (YPGallery) a.findViewById(R.id.photo_stream_gallery);
 		waitFor(() -> g.getAdapter() != null);
