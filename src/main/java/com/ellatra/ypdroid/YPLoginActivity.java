@@ -111,6 +111,8 @@ public class YPLoginActivity extends Activity {
 							// The handler was created on the UI thread at field initialisation, so
 							// handleMessage runs on the main thread.
 							handler.sendEmptyMessage(0);
+							// Quit first, so the loop returns and the thread ends.
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					};

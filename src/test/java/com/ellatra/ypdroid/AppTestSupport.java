@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +42,18 @@ public abstract class AppTestSupport extends LibraryTestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** The threads alive now, to be handed to {@link #assertWorkersEnded(Set)} later. */
+	public static Set<Thread> threads() {
+		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Fails when a thread started after {@code before} is still waiting in its own message loop. */
+	public static void assertWorkersEnded(Set<Thread> before) {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> !before.contains(e.getKey())
+				&& Arrays.stream(e.getValue()).anyMatch(f -> "android.os.Looper".equals(f.getClassName())
+						&& "loop".equals(f.getMethodName()))));
 	}
 
 	/** Signs in through the library, as the login screen does. */

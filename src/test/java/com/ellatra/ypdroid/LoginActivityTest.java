@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,9 @@ public class LoginActivityTest extends AppTestSupport {
 
 	@Test
 	public void signInOpensMainOnFirstTabAndSavesSession() throws Exception {
+		Set<Thread> before = threads();
 		Intent next = mainIntent();
+		assertWorkersEnded(before);
 		assertEquals(YPMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("current_tab", -1));
 		assertEquals("1001", next.getStringExtra("user_id"));
