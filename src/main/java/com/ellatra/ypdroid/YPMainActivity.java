@@ -323,6 +323,8 @@ public class YPMainActivity extends Activity {
                                 e.printStackTrace();
                             }
                             handler.sendEmptyMessage(0);
+                            // Quit first, so the loop returns and the thread ends.
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     };
@@ -445,6 +447,7 @@ public class YPMainActivity extends Activity {
                                 e.printStackTrace();
                             }
                             handler.sendEmptyMessage(0);
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     };
@@ -537,6 +540,7 @@ public class YPMainActivity extends Activity {
                                         e.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                                 }
                             };
@@ -714,6 +718,7 @@ public class YPMainActivity extends Activity {
                                         e.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                                 }
                             };
@@ -871,6 +876,7 @@ public class YPMainActivity extends Activity {
                             }
                         };
                         handler.sendEmptyMessage(0);
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
@@ -964,6 +970,7 @@ public class YPMainActivity extends Activity {
                             exception = e;
                         }
                         handler.sendEmptyMessage(0);
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
@@ -1070,6 +1077,7 @@ public class YPMainActivity extends Activity {
                             return;
                         }
                         handler.sendEmptyMessage(0);
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
@@ -1159,6 +1167,7 @@ public class YPMainActivity extends Activity {
                             e.printStackTrace();
                         }
                         handler.sendEmptyMessage(0);
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
@@ -1318,6 +1327,7 @@ public class YPMainActivity extends Activity {
                                                 }
                                             };
                                             handler.sendEmptyMessage(0);
+                                            Looper.myLooper().quit();
                                             Looper.loop();
                                         }
                                     };
@@ -1400,6 +1410,7 @@ public class YPMainActivity extends Activity {
                                                 npe.printStackTrace();
                                             }
                                             handler.sendEmptyMessage(0);
+                                            Looper.myLooper().quit();
                                             Looper.loop();
                                         }
                                     };
@@ -1502,6 +1513,7 @@ public class YPMainActivity extends Activity {
                         }
                     };
                     handler.sendEmptyMessage(0);
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }
             };
@@ -1600,6 +1612,7 @@ public class YPMainActivity extends Activity {
                                             npe.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
+                                    Looper.myLooper().quit();
                                     Looper.loop();
                             }
                     };

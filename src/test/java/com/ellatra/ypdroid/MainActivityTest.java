@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -93,6 +94,7 @@ public class MainActivityTest extends AppTestSupport {
 
 	@Test
 	public void timelineShowsEveryEventTypeAndMoreAppends() {
+		Set<Thread> before = threads();
 		YPMainActivity main = main();
 		ListView list = main.findViewById(R.id.activity_view);
 		ActivityAdapter adapter = (ActivityAdapter) loaded(list);
@@ -123,6 +125,7 @@ public class MainActivityTest extends AppTestSupport {
 		more(list, adapter);
 		assertEquals(adapter.getCount() + 1, list.getCount());
 		assertTrue(adapter.getEvents().get(firstPage).getEventTime() < oldest);
+		assertWorkersEnded(before);
 	}
 
 	@Test
