@@ -122,15 +122,15 @@ public class AlbumAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return albums;
@@ -207,15 +207,15 @@ public class AlbumAction {
 			}
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return photos;

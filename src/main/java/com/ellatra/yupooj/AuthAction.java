@@ -83,15 +83,15 @@ public class AuthAction {
 			frob = XMLUtilities.getValue(rest.getBodyElement());
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return frob;
@@ -149,15 +149,15 @@ public class AuthAction {
 			user.setNickName(eUser.getAttribute("nickname"));
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return user;
@@ -215,15 +215,15 @@ public class AuthAction {
 			user.setNickName(eUser.getAttribute("nickname"));
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return user;
@@ -281,15 +281,15 @@ public class AuthAction {
 			user.setNickName(eUser.getAttribute("nickname"));
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return user;
@@ -361,15 +361,15 @@ public class AuthAction {
 			user.setNickName(nick);
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return user;

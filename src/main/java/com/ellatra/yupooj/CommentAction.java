@@ -83,15 +83,15 @@ public class CommentAction{
 				throw new YupooException(statusCode+"",status.getReasonPhrase());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}	
 		return commentList;
 	}
@@ -151,15 +151,15 @@ public class CommentAction{
 				throw new YupooException(statusCode+"",status.getReasonPhrase());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 		return commentId;
 	}
@@ -206,15 +206,15 @@ public class CommentAction{
 				throw new YupooException(statusCode+"",status.getReasonPhrase());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 	}
 
@@ -246,15 +246,15 @@ public class CommentAction{
 				throw new YupooException(statusCode+"",status.getReasonPhrase());
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 	

@@ -163,15 +163,15 @@ public class PhotoAction {
 					.getAttribute("favorites")));
 			photo.setStat(stat);
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 		return photo;
@@ -240,15 +240,15 @@ public class PhotoAction {
 						reST.getErrorMessage());
 			
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 	}
@@ -342,15 +342,15 @@ public class PhotoAction {
 			}
 			photos[1] = next;
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 		return photos;
 	}
@@ -438,17 +438,16 @@ public class PhotoAction {
 			return photos;
 			
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
-		return null;
 	}
 
 	/**
@@ -511,17 +510,17 @@ public class PhotoAction {
 			}
 
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 	}
@@ -617,15 +616,15 @@ public class PhotoAction {
 			pMap.put("viewexif", chidMap);
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 		return pMap;
 	}
@@ -684,15 +683,15 @@ public class PhotoAction {
 			}
 			
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 
 	}
@@ -750,15 +749,15 @@ public class PhotoAction {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
 		return sizes;
 

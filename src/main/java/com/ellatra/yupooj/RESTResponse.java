@@ -103,9 +103,10 @@ public class RESTResponse {
 	 * 
 	 * @param requestMap
 	 * @param post
-	 * @return the body element, or null when the request or the parse fails
+	 * @return the body element
 	 * @throws YupooException
-	 *             when the status is not 200 or the stat is not "ok"
+	 *             when the status is not 200 or the stat is not "ok", or
+	 *             with code "-1" when the request or the parse fails
 	 */
 	static Element request(Map<String, String> requestMap, boolean post)
 			throws YupooException {
@@ -123,8 +124,7 @@ public class RESTResponse {
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-			return null;
+			throw new YupooException("-1", e.toString());
 		}
 		return execute(httpPost);
 	}
@@ -133,9 +133,10 @@ public class RESTResponse {
 	 * Execute a request and read its answer.
 	 * 
 	 * @param request
-	 * @return the body element, or null when the request or the parse fails
+	 * @return the body element
 	 * @throws YupooException
-	 *             when the status is not 200 or the stat is not "ok"
+	 *             when the status is not 200 or the stat is not "ok", or
+	 *             with code "-1" when the request or the parse fails
 	 */
 	static Element execute(HttpUriRequest request) throws YupooException {
 		try {
@@ -164,16 +165,15 @@ public class RESTResponse {
 			return rest.getBodyElement();
 
 		} catch (ClientProtocolException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new YupooException("-1", e.toString());
 		}
-		return null;
 	}
 }

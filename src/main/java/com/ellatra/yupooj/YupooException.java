@@ -1,7 +1,8 @@
 package com.ellatra.yupooj;
 
 /**
- * Error answered by the Yupoo server, or an HTTP status other than 200.
+ * Error answered by the Yupoo server, an HTTP status other than 200, or a
+ * request or parse that failed.
  */
 public class YupooException extends Exception {
 
@@ -12,9 +13,11 @@ public class YupooException extends Exception {
 
 	/**
 	 * @param errorCode
-	 *            the server's error code, or the HTTP status code
+	 *            the server's error code, the HTTP status code, or "-1" for
+	 *            a failed request or parse
 	 * @param errorMessage
-	 *            the server's error message, or the HTTP reason phrase
+	 *            the server's error message, the HTTP reason phrase, or the
+	 *            failure
 	 */
 	public YupooException(String errorCode, String errorMessage) {
 		super(errorCode + ": " + errorMessage);

@@ -1,6 +1,7 @@
 package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,5 +45,19 @@ public class AlbumActionTest extends LibraryTestSupport {
 		assertEquals("Sunset over the lake", first.get(0).getTitle());
 		assertEquals("58", first.get(0).getOwner().getUserID());
 		assertEquals(List.of("58-81451416", "58-81451417"), ids(albums.getPhotos("tester-token", "5801", 3, 5)));
+	}
+
+	@Test
+	public void failedConnectionIsAnError() throws Exception {
+		server.stop();
+		for (Call call : new Call[] { () -> albums.getList("tester-token", "1001"),
+				() -> albums.getPhotos("tester-token", "5801", 1, 5) }) {
+			try {
+				call.run();
+				fail("no YupooException");
+			} catch (YupooException e) {
+				assertEquals("-1", e.getErrorCode());
+			}
+		}
 	}
 }

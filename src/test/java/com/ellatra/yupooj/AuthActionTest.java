@@ -2,6 +2,7 @@ package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -75,5 +76,19 @@ public class AuthActionTest extends LibraryTestSupport {
 	public void statusOtherThan200IsAnError() throws Exception {
 		System.setProperty("yupoo.server", server.getBaseUrl() + "/nothing");
 		assertFails("404", "Not Found", () -> auth.checkToken("tester-token"));
+	}
+
+	@Test
+	public void failedConnectionIsAnError() throws Exception {
+		server.stop();
+		for (Call call : new Call[] { () -> auth.getFrob(), () -> auth.getToken("f"), () -> auth.checkToken("t"),
+				() -> auth.getFullToken("m"), () -> auth.login("tester", "secret") }) {
+			try {
+				call.run();
+				fail("no YupooException");
+			} catch (YupooException e) {
+				assertEquals("-1", e.getErrorCode());
+			}
+		}
 	}
 }

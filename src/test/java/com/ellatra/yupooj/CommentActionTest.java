@@ -1,6 +1,7 @@
 package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +63,20 @@ public class CommentActionTest extends LibraryTestSupport {
 		List<String> texts = texts();
 		assertEquals(11, texts.size());
 		assertEquals("Where was this taken?", texts.get(0));
+	}
+
+	@Test
+	public void failedConnectionIsAnError() throws Exception {
+		server.stop();
+		for (Call call : new Call[] { () -> comments.getList(null, PHOTO, 1, 5),
+				() -> comments.add("tester-token", PHOTO, "Hi"), () -> comments.edit("tester-token", "9001", "Hi"),
+				() -> comments.delete("tester-token", "9001") }) {
+			try {
+				call.run();
+				fail("no YupooException");
+			} catch (YupooException e) {
+				assertEquals("-1", e.getErrorCode());
+			}
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.ellatra.yupooj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -122,5 +123,23 @@ public class PhotoActionTest extends LibraryTestSupport {
 		assertEquals(List.of("square 75x75 " + page + "square/", "small 240x180 " + page + "small/",
 				"medium 500x375 " + page + "medium/", "medish 640x480 " + page + "medish/",
 				"original 800x600 " + page + "original/"), sizes.stream().map(Size::toString).toList());
+	}
+
+	@Test
+	public void failedConnectionIsAnError() throws Exception {
+		server.stop();
+		String id = "1001-5001";
+		for (Call call : new Call[] { () -> photos.getInfo("t", id), () -> photos.setMeta("t", id, "T", ""),
+				() -> photos.getContext("t", id), () -> photos.getContactsPhotos("t", 1, 10, 0),
+				() -> photos.delete("t", id), () -> photos.getPerms("t", id),
+				() -> photos.setPerms("t", id, "1", "1", null, null, null), () -> photos.getSize("t", id),
+				() -> new FavoriteAction().add("t", id) }) {
+			try {
+				call.run();
+				fail("no YupooException");
+			} catch (YupooException e) {
+				assertEquals("-1", e.getErrorCode());
+			}
+		}
 	}
 }
