@@ -165,6 +165,8 @@ public class YPUserDetailActivity extends Activity {
 							e.printStackTrace();
 						}
 						handler1.sendEmptyMessage(0);
+						// Quit first, so the loop returns and the thread ends.
+						Looper.myLooper().quit();
 						Looper.loop();
 					};
 
@@ -232,6 +234,7 @@ public class YPUserDetailActivity extends Activity {
 								e.printStackTrace();
 							}
 							handler1.sendEmptyMessage(0);
+							Looper.myLooper().quit();
 							Looper.loop();
 						};
 
@@ -345,6 +348,7 @@ public class YPUserDetailActivity extends Activity {
 							e.printStackTrace();
 						}
 						handler1.sendEmptyMessage(0);
+						Looper.myLooper().quit();
 						Looper.loop();
 					};
 
@@ -416,6 +420,7 @@ public class YPUserDetailActivity extends Activity {
 								e.printStackTrace();
 							}
 							handler1.sendEmptyMessage(0);
+							Looper.myLooper().quit();
 							Looper.loop();
 						};
 
@@ -447,6 +452,7 @@ public class YPUserDetailActivity extends Activity {
 								e.printStackTrace();
 							}
 							handler1.sendEmptyMessage(0);
+							Looper.myLooper().quit();
 							Looper.loop();
 						};
 
@@ -507,6 +513,7 @@ public class YPUserDetailActivity extends Activity {
 						e.printStackTrace();
 					}
 					handler1.sendEmptyMessage(0);
+					Looper.myLooper().quit();
 					Looper.loop();
 				};
 
@@ -582,6 +589,7 @@ public class YPUserDetailActivity extends Activity {
 					}
 					userPhotoPerPage = userPhotoPerPage + 1;
 					handler1.sendEmptyMessage(0);
+					Looper.myLooper().quit();
 					Looper.loop();
 				};
 

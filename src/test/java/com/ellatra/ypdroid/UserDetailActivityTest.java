@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,7 @@ public class UserDetailActivityTest extends AppTestSupport {
 
 	@Test
 	public void contactsListPagesAndOpensContact() {
+		Set<Thread> before = threads();
 		YPUserDetailActivity a = open("58", "main");
 		ListView list = a.findViewById(R.id.detail_user_list_contact_view);
 		a.findViewById(R.id.btn_detail_user_contact).performClick();
@@ -138,6 +140,7 @@ public class UserDetailActivityTest extends AppTestSupport {
 		adapter.getView(15, null, list).performClick();
 		waitFor(() -> adapter.getWrappedAdapter().getCount() == 16);
 		assertEquals(16, list.getAdapter().getCount());
+		assertWorkersEnded(before);
 
 		Contact c = (Contact) list.getItemAtPosition(15);
 		list.performItemClick(list.getAdapter().getView(15, null, list), 15, 15);
