@@ -176,6 +176,8 @@ public class YPTakePhotoActivity extends Activity {
         	            // This message is sent right after takePicture returns, and
         	            // filePreviewName is assigned only inside the picture callback.
         	            h2.sendEmptyMessage(0); 
+        	            // Quit first, so the loop returns and the thread ends.
+        	            Looper.myLooper().quit();
         	            Looper.loop(); 
         	        } 
         	    }; 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,9 @@ public class TakePhotoActivityTest extends AppTestSupport {
 
 	/** Shoots and returns the one file now under Yupoo/Camera. */
 	private File shoot() {
+		Set<Thread> before = threads();
 		camera.findViewById(R.id.btn_take_photo_shot).performClick();
+		assertWorkersEnded(before);
 		View after = camera.findViewById(R.id.take_photo_after);
 		waitFor(() -> after.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, camera.findViewById(R.id.take_photo_menu).getVisibility());
