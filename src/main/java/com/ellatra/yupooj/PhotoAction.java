@@ -746,7 +746,13 @@ public class PhotoAction {
 							sizes.add(size);
 						}
 					}
+				} else {
+					throw new YupooException(reST.getErrorCode(),
+							reST.getErrorMessage());
 				}
+			} else {
+				throw new YupooException(statusCode + "",
+						statusline.getReasonPhrase());
 			}
 		} catch (ClientProtocolException e) {
 			throw new YupooException("-1", e.toString());

@@ -123,6 +123,9 @@ public class PhotoActionTest extends LibraryTestSupport {
 		assertEquals(List.of("square 75x75 " + page + "square/", "small 240x180 " + page + "small/",
 				"medium 500x375 " + page + "medium/", "medish 640x480 " + page + "medish/",
 				"original 800x600 " + page + "original/"), sizes.stream().map(Size::toString).toList());
+		assertFails("1", "Photo not found", () -> photos.getSize("YOUR_TOKEN", "58-1"));
+		System.setProperty("yupoo.server", server.getBaseUrl() + "/nothing");
+		assertFails("404", "Not Found", () -> photos.getSize("YOUR_TOKEN", "58-81451450"));
 	}
 
 	@Test
