@@ -72,10 +72,11 @@ public class AlbumAction {
 		requestMap.put("user_id", userId);
 
 		ArrayList<Album> albums = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -131,6 +132,8 @@ public class AlbumAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return albums;
@@ -155,10 +158,11 @@ public class AlbumAction {
 		}
 
 		ArrayList<Photo> photos = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") +
 					ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -216,6 +220,8 @@ public class AlbumAction {
 			throw new YupooException("-1", e.toString());
 		} catch (ParserConfigurationException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return photos;

@@ -53,10 +53,11 @@ public class AuthAction {
 		requestMap.put("api_key", "YOUR_API_KEY");
 
 		String frob = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -92,6 +93,8 @@ public class AuthAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return frob;
@@ -113,10 +116,11 @@ public class AuthAction {
 		requestMap.put("frob", frob);
 
 		User user = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -158,6 +162,8 @@ public class AuthAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return user;
@@ -179,10 +185,11 @@ public class AuthAction {
 		requestMap.put("auth_token", authToken);
 
 		User user = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -224,6 +231,8 @@ public class AuthAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return user;
@@ -245,10 +254,11 @@ public class AuthAction {
 		requestMap.put("mini_token", miniToken);
 
 		User user = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
-			HttpResponse httpResponse = new DefaultHttpClient().execute(get);
+			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -290,6 +300,8 @@ public class AuthAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return user;
@@ -313,6 +325,7 @@ public class AuthAction {
 		requestMap.put("password", password);
 
 		User user = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -325,7 +338,7 @@ public class AuthAction {
 
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-			HttpResponse httpResponse = new DefaultHttpClient().execute(post);
+			HttpResponse httpResponse = client.execute(post);
 
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
@@ -370,6 +383,8 @@ public class AuthAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return user;

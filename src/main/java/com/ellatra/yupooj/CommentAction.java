@@ -44,9 +44,10 @@ public class CommentAction{
 		reqmap.put("page",page+"");
 		reqmap.put("per_page",perPage+"");
 		ArrayList<Comment> commentList=null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
-			HttpResponse response = new DefaultHttpClient().execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (200 == statusCode) {
@@ -92,7 +93,9 @@ public class CommentAction{
 			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
-		}	
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 		return commentList;
 	}
 
@@ -119,6 +122,7 @@ public class CommentAction{
 		reqmap.put("photo_id",photo_id);
 
 		String commentId =null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
@@ -130,7 +134,7 @@ public class CommentAction{
 			nvps.add(new BasicNameValuePair("api_sig",ParameterUtil.makeParameter("YOUR_SHARED_SECRET", reqmap)));
 
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8")); 
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (200 == statusCode) {
@@ -160,6 +164,8 @@ public class CommentAction{
 			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return commentId;
 	}
@@ -174,6 +180,7 @@ public class CommentAction{
 		reqmap.put("comment_text",commentText);
 		reqmap.put("comment_id",commentId);
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			
@@ -186,7 +193,7 @@ public class CommentAction{
 			nvps.add(new BasicNameValuePair("api_sig",ParameterUtil.makeParameter("YOUR_SHARED_SECRET", reqmap)));
 
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8")); 
-			HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (200 == statusCode) {
@@ -215,6 +222,8 @@ public class CommentAction{
 			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -225,9 +234,10 @@ public class CommentAction{
 		reqmap.put("auth_token",authToken);
 		reqmap.put("comment_id",commentId);
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
-			HttpResponse response = new DefaultHttpClient().execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
 			if (200 == statusCode) {
@@ -255,6 +265,8 @@ public class CommentAction{
 			throw new YupooException("-1", e.toString());
 		}catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	

@@ -67,12 +67,12 @@ public class PhotoAction {
 		RESTResponse reST = null;
 		Element bodyNode = null;
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 
 			StatusLine statusline = httpResponse.getStatusLine();
 
@@ -172,6 +172,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return photo;
@@ -197,6 +199,7 @@ public class PhotoAction {
 		if (!"".equals(description))
 			paramMap.put("description", description);
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
@@ -216,8 +219,7 @@ public class PhotoAction {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values,
 					"UTF-8");
 			httpPost.setEntity(entity);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpPost);
+			HttpResponse httpResponse = client.execute(httpPost);
 			StatusLine statusline = httpResponse.getStatusLine();
 
 			// get status code
@@ -249,6 +251,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -267,13 +271,13 @@ public class PhotoAction {
 		Photo[] photos = null;
 		RESTResponse reST = null;
 		Element bodyNode = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 
 			// get status code
@@ -351,6 +355,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return photos;
 	}
@@ -373,13 +379,13 @@ public class PhotoAction {
 		paramMap.put("page", page + "");
 		paramMap.put("per_page", perPage + "");
 		paramMap.put("single_photo", signlPhoto + "");
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String rString = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + rString);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
 			int statusCode = statusline.getStatusCode();
@@ -447,6 +453,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -478,6 +486,7 @@ public class PhotoAction {
 		values.add(new BasicNameValuePair("api_sig", paramStr));
 
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
 			
@@ -485,8 +494,7 @@ public class PhotoAction {
 					"UTF-8");
 			httpPost.setEntity(entity);
 
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpPost);
+			HttpResponse httpResponse = client.execute(httpPost);
 			
 			StatusLine statusline = httpResponse.getStatusLine();
 
@@ -521,6 +529,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -541,12 +551,12 @@ public class PhotoAction {
 
 		HashMap<String, Perms> pMap = null;
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 
 			StatusLine statusline = httpResponse.getStatusLine();
 
@@ -625,6 +635,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return pMap;
 	}
@@ -656,11 +668,12 @@ public class PhotoAction {
 		paramMap.put("blogthis", blogthis);
 		paramMap.put("viewexif", viewexif);
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
 			int statusCode = statusline.getStatusCode();
@@ -692,6 +705,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 	}
@@ -706,12 +721,12 @@ public class PhotoAction {
 
 		ArrayList<Size> sizes = null;
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
-			HttpResponse httpResponse = new DefaultHttpClient()
-					.execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
 			int statusCode = statusline.getStatusCode();
@@ -764,6 +779,8 @@ public class PhotoAction {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return sizes;
 

@@ -139,8 +139,9 @@ public class RESTResponse {
 	 *             with code "-1" when the request or the parse fails
 	 */
 	static Element execute(HttpUriRequest request) throws YupooException {
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+			HttpResponse httpResponse = client.execute(request);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
 			if (200 != statusCode) {
@@ -174,6 +175,8 @@ public class RESTResponse {
 			throw new YupooException("-1", e.toString());
 		} catch (SAXException e) {
 			throw new YupooException("-1", e.toString());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
