@@ -435,12 +435,17 @@ public class YPUserDetailActivity extends Activity {
 								@Override
 								public void handleMessage(Message msg) {
 									// currentContact is set only when add returned without
-									// throwing. On failure the labels are left untouched.
+									// throwing. On failure the add label returns and an error is
+									// shown.
 									if (currentContact != null) {
 										isContact.setText(getResources().getString(R.string.label_is_contact));
 										addContact.setText(getResources().getString(R.string.label_cancel_contact));
 										addContact.setTextColor(getResources().getColor(R.drawable.lightgray));
-									} 
+									} else {
+										addContact.setText(getResources().getString(R.string.label_add_contact));
+										Toast.makeText(YPUserDetailActivity.this, getResources().getString(R.string.error_tryagain), Toast.LENGTH_LONG).show();
+										exception = null;
+									}
 
 								}
 							};

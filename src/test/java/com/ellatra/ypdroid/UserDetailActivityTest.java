@@ -155,6 +155,13 @@ public class UserDetailActivityTest extends AppTestSupport {
 	public void addThenRemoveContactChangesLabelsAndServer() throws Exception {
 		YPUserDetailActivity a = open("1006", "main");
 		TextView state = text(a, R.id.detail_user_iscontact), add = text(a, R.id.detail_user_addcontact);
+		// a failed add (the server answers 404) brings the add label back and says so
+		System.setProperty("yupoo.server", server.getBaseUrl() + "/gone");
+		add.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(a.getString(R.string.error_tryagain), ShadowToast.getTextOfLatestToast());
+		assertEquals(a.getString(R.string.label_add_contact), add.getText().toString());
+		System.setProperty("yupoo.server", server.getBaseUrl());
 		add.performClick();
 		waitFor(() -> a.getString(R.string.label_is_contact).equals(state.getText().toString()));
 		assertEquals(a.getString(R.string.label_cancel_contact), add.getText().toString());
