@@ -74,7 +74,7 @@ public class AlbumAction {
 		ArrayList<Album> albums = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -160,7 +160,7 @@ public class AlbumAction {
 		ArrayList<Photo> photos = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") +
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") +
 					ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();

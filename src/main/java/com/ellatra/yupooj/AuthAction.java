@@ -55,7 +55,7 @@ public class AuthAction {
 		String frob = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -118,7 +118,7 @@ public class AuthAction {
 		User user = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -187,7 +187,7 @@ public class AuthAction {
 		User user = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -256,7 +256,7 @@ public class AuthAction {
 		User user = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet get = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			HttpGet get = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap));
 			HttpResponse httpResponse = client.execute(get);
 			StatusLine statusLine = httpResponse.getStatusLine();
@@ -327,7 +327,7 @@ public class AuthAction {
 		User user = null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+			HttpPost post = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("method", "yupoo.auth.login"));
 			params.add(new BasicNameValuePair("api_key", "YOUR_API_KEY"));

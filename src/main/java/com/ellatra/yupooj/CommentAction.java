@@ -46,7 +46,7 @@ public class CommentAction{
 		ArrayList<Comment> commentList=null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
 			HttpResponse response = client.execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
@@ -124,7 +124,7 @@ public class CommentAction{
 		String commentId =null;
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.comments.add"));
 			nvps.add(new BasicNameValuePair("api_key","YOUR_API_KEY"));
@@ -182,7 +182,7 @@ public class CommentAction{
 		
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 			
 			List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 			nvps.add(new BasicNameValuePair("method","yupoo.photos.comments.edit"));
@@ -236,7 +236,7 @@ public class CommentAction{
 
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")+ParameterUtil.getRequestStr("YOUR_SHARED_SECRET", reqmap));
 			HttpResponse response = client.execute(httpGet);
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();

@@ -71,7 +71,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = client.execute(httpGet);
 
 			StatusLine statusline = httpResponse.getStatusLine();
@@ -201,7 +201,7 @@ public class PhotoAction {
 		
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
 			values.add(new BasicNameValuePair("method", "yupoo.photos.setMeta"));
 			values.add(new BasicNameValuePair("api_key",
@@ -276,7 +276,7 @@ public class PhotoAction {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 
@@ -384,7 +384,7 @@ public class PhotoAction {
 			String rString = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
 
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + rString);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + rString);
 			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
@@ -488,7 +488,7 @@ public class PhotoAction {
 		
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+			HttpPost httpPost = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 			
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values,
 					"UTF-8");
@@ -555,7 +555,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = client.execute(httpGet);
 
 			StatusLine statusline = httpResponse.getStatusLine();
@@ -672,7 +672,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code
@@ -725,7 +725,7 @@ public class PhotoAction {
 		try {
 			String paramStr = ParameterUtil.getRequestStr(
 					"YOUR_SHARED_SECRET", paramMap);
-			HttpGet httpGet = new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?") + paramStr);
+			HttpGet httpGet = new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?") + paramStr);
 			HttpResponse httpResponse = client.execute(httpGet);
 			StatusLine statusline = httpResponse.getStatusLine();
 			// get status code

@@ -111,10 +111,10 @@ public class RESTResponse {
 	static Element request(Map<String, String> requestMap, boolean post)
 			throws YupooException {
 		if (!post) {
-			return execute(new HttpGet(ParameterUtil.api("http://www.yupoo.com/api/rest/?")
+			return execute(new HttpGet(ParameterUtil.api("https://www.yupoo.com/api/rest/?")
 					+ ParameterUtil.getRequestStr("YOUR_API_SECRET", requestMap)));
 		}
-		HttpPost httpPost = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/rest/"));
+		HttpPost httpPost = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/rest/"));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (Map.Entry<String, String> entry : requestMap.entrySet()) {
 			params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));

@@ -35,7 +35,7 @@ public class Uploader {
 		requestMap.put("auth_token", authToken);
 		requestMap.putAll(params);
 
-		HttpPost post = new HttpPost(ParameterUtil.api("http://www.yupoo.com/api/upload/"));
+		HttpPost post = new HttpPost(ParameterUtil.api("https://www.yupoo.com/api/upload/"));
 
 		ContentType text = ContentType.create("text/plain", Consts.UTF_8);
 		MultipartEntityBuilder entity = MultipartEntityBuilder.create();

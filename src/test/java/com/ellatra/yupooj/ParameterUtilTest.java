@@ -23,4 +23,16 @@ public class ParameterUtilTest {
 		assertEquals("method=yupoo.test&comment_text=%E5%90%8D+%26+co%3D1&api_key=KEY&api_sig=" + sig,
 				ParameterUtil.getRequestStr("SECRET", p));
 	}
+
+	@Test
+	public void serverSettingReplacesTheTlsAddress() {
+		String url = "https://www.yupoo.com/api/rest/";
+		assertEquals(url, ParameterUtil.api(url));
+		System.setProperty("yupoo.server", "http://127.0.0.1:8123");
+		try {
+			assertEquals("http://127.0.0.1:8123/api/rest/", ParameterUtil.api(url));
+		} finally {
+			System.clearProperty("yupoo.server");
+		}
+	}
 }

@@ -14,7 +14,7 @@ public class ParameterUtil {
 
 	/**
 	 * The server address: the system property "yupoo.server" (e.g.
-	 * http://127.0.0.1:8123) replaces "http://www.yupoo.com" in the url.
+	 * http://127.0.0.1:8123) replaces "https://www.yupoo.com" in the url.
 	 * 
 	 * @param url
 	 * @return the url unchanged when the property is unset
@@ -24,7 +24,7 @@ public class ParameterUtil {
 		if (server == null) {
 			return url;
 		}
-		return url.replace("http://www.yupoo.com", server);
+		return url.replace("https://www.yupoo.com", server);
 	}
 
 	/**
