@@ -92,7 +92,7 @@ public class YPPhotoStreamActivity extends Activity {
 		});
 		photos = new ArrayList<Photo>();
 		// Loading runs off the UI thread, asking for the next page of 10 on each pass until the
-		// target photo is in the list or a request throws.
+		// target photo is in the list, the last page has been read, or a request throws.
 		final Thread thread = new Thread() {
 			public void run() {
 				Looper.prepare();
@@ -107,7 +107,7 @@ public class YPPhotoStreamActivity extends Activity {
 						// Selects the last matching index; with no match the gallery keeps its
 						// default selection.
 						for(int i=0;i<photos.size();i++){
-							if(photoId.equals(photos.get(i).getPhotoid())){
+							if(photos.get(i).getPhotoid().equals(photoId)){
 								gallery.setSelection(i);
 							}
 						}
@@ -116,7 +116,7 @@ public class YPPhotoStreamActivity extends Activity {
 				try {
 					PeopleAction peopleAction = new PeopleAction();
 					int page = 1;
-					while(!isInStream()){
+					while(!isInStream() && (page == 1 || page <= peopleAction.getPages())){
 						photos.addAll(peopleAction.getPhotos(
 								currentUser.getAuthToken(), ownerId, page++, 10));
 					}					

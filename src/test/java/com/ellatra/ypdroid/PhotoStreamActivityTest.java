@@ -45,6 +45,13 @@ public class PhotoStreamActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void photoNotInTheStreamOrNoPhotoShowsEveryPageOnce() throws Exception {
+		User tester = login("tester", "secret");
+		assertEquals(43, open(tester, "1001-5001", "58").getAdapter().getCount());
+		assertEquals(43, open(tester, null, "58").getAdapter().getCount());
+	}
+
+	@Test
 	public void unknownOwnerLeavesTheGalleryEmpty() throws Exception {
 		YPGallery g = open(login("tester", "secret"), "58-81451420", "9999");
 		assertEquals(0, g.getAdapter().getCount());
