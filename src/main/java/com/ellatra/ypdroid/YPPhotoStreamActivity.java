@@ -127,6 +127,8 @@ public class YPPhotoStreamActivity extends Activity {
 				// Sent on success and failure alike, so the gallery always gets an adapter,
 				// possibly empty.
 				handle.sendEmptyMessage(0);
+				// Quit first, so the loop returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

@@ -3,6 +3,8 @@ package com.ellatra.ypdroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,9 @@ public class PhotoStreamActivityTest extends AppTestSupport {
 	@Test
 	public void photoPastTheFirstPagesIsSelectedAndOpensItsDetail() throws Exception {
 		// as tester sees lily's stream, 58-81451420 is the 29th photo: on the third page of 10
+		Set<Thread> before = threads();
 		YPGallery g = open(login("tester", "secret"), "58-81451420", "58");
+		assertWorkersEnded(before);
 		assertEquals(30, g.getAdapter().getCount());
 		assertEquals(28, g.getSelectedItemPosition());
 		assertEquals("58-81451420", ((Photo) g.getSelectedItem()).getPhotoid());
