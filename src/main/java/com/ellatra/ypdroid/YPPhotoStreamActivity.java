@@ -81,9 +81,9 @@ public class YPPhotoStreamActivity extends Activity {
 				bundle.putString("photo_id", pic.getPhotoid());
 				bundle.putBoolean("btn_vibrate", isVibrate);
 				intent.putExtras(bundle);
+				startActivity(intent);
 				YPPhotoStreamActivity.this.overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				startActivity(intent);
 				// Finished so Back from the detail screen does not return here.
 				YPPhotoStreamActivity.this.finish();
 
