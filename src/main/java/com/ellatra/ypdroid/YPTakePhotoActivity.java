@@ -172,10 +172,9 @@ public class YPTakePhotoActivity extends Activity {
             	                }
         	                }
         	            };  
-        	            cameraSurfaceView.takePicture();
-        	            // This message is sent right after takePicture returns, and
-        	            // filePreviewName is assigned only inside the picture callback.
-        	            h2.sendEmptyMessage(0); 
+        	            // h2's message is sent from the picture callback, once filePreviewName
+        	            // is set.
+        	            cameraSurfaceView.takePicture(h2);
         	            // Quit first, so the loop returns and the thread ends.
         	            Looper.myLooper().quit();
         	            Looper.loop(); 
@@ -334,7 +333,7 @@ public class YPTakePhotoActivity extends Activity {
 			}
 		}
 
-		public void takePicture() {
+		public void takePicture(final Handler shot) {
 			camera.takePicture(null, null, new Camera.PictureCallback() {
 				public void onPictureTaken(byte[] data, Camera camera) {
 					Log.v(TAG, "Image data received from camera");
@@ -372,10 +371,12 @@ public class YPTakePhotoActivity extends Activity {
 					// Assigned even when the write failed, so the name can point to a file that
 					// does not exist.
 					filePreviewName =  path.getAbsolutePath() + File.separator + fileName;
+					// Stopped only now: stopping the preview during the capture drops this callback.
+					camera.stopPreview();
+					shot.sendEmptyMessage(0);
 				}
 
 			});
-			camera.stopPreview();
 		}
 
 	}

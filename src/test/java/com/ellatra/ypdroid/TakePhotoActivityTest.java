@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Set;
 
 import org.junit.Before;
@@ -14,12 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,7 +36,31 @@ import android.widget.FrameLayout;
 
 /** Job 16: the in-app camera (nothing in the app starts it: built with the extras it reads). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TakePhotoActivityTest.DeviceCamera.class)
 public class TakePhotoActivityTest extends AppTestSupport {
+
+	/** Robolectric's camera, but as on a device: the picture comes later, and stopPreview drops it. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@RealObject Camera real;
+		Camera.PictureCallback jpeg;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			this.jpeg = jpeg;
+			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+				if (this.jpeg != null) {
+					this.jpeg.onPictureTaken(new byte[0], real);
+				}
+			}, 500);
+		}
+
+		@Implementation
+		protected void stopPreview() {
+			jpeg = null;
+			super.stopPreview();
+		}
+	}
 
 	private YPTakePhotoActivity camera;
 
@@ -52,7 +85,9 @@ public class TakePhotoActivityTest extends AppTestSupport {
 		camera.findViewById(R.id.btn_take_photo_shot).performClick();
 		assertWorkersEnded(before);
 		View after = camera.findViewById(R.id.take_photo_after);
-		waitFor(() -> after.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, after.getVisibility()); // until the picture comes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, after.getVisibility());
 		assertEquals(View.GONE, camera.findViewById(R.id.take_photo_menu).getVisibility());
 		File[] shots = new File(Environment.getExternalStorageDirectory(), "Yupoo/Camera").listFiles();
 		assertEquals(1, shots.length);
