@@ -953,6 +953,7 @@ public class YPMainActivity extends Activity {
                         };
                         Looper.prepare();
                         try {
+                            recentPhotos = null;
                             // A full reload always restarts at page 1.
                             recentPage = 1;
                             // Asks for one photo fewer than recentPerPage and restores the count
@@ -1289,6 +1290,7 @@ public class YPMainActivity extends Activity {
                                         public void run() {
                                             Looper.prepare();
                                             try {
+                                                activityEvents = null;
                                                 ActivityAction aAction = new ActivityAction();
                                                 activityEvents = aAction.getTimeline( currentUser.getAuthToken(),
                                                                 activityCount, 0, 0);

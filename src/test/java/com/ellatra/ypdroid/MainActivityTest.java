@@ -16,9 +16,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -28,6 +31,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -143,6 +147,31 @@ public class MainActivityTest extends AppTestSupport {
 		}
 		assertEquals(ids(new PhotoAction().getContactsPhotos(main.getIntent().getStringExtra("auth_token"), 1, 500, 0)),
 				ids(((SquarePhotoListAdapter) adapter).getPhotos()));
+	}
+
+	@Test
+	public void failedReloadsAfterALoadToastTheError() {
+		// Opened on the camera tab; the timeline loads when its tab is chosen.
+		ActivityController<YPMainActivity> c = Robolectric
+				.buildActivity(YPMainActivity.class, LoginActivityTest.mainIntent().putExtra("current_tab", 2)).setup();
+		YPMainActivity main = c.get();
+		TabHost tabs = main.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(0);
+		loaded(main.findViewById(R.id.activity_view));
+		Button recent = main.findViewById(R.id.btn_friend_recent);
+		recent.performClick();
+		loaded(main.findViewById(R.id.recent_upload));
+		c.pause().stop().restart().resume();
+		// From here on, the server answers every request with 404.
+		System.setProperty("yupoo.server", server.getBaseUrl() + "/gone");
+		View loading = main.findViewById(R.id.activity_view_loading);
+		tabs.setCurrentTab(0);
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		recent.performClick();
+		waitFor(() -> recent.isClickable());
+		assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
 	}
 
 	static List<String> ids(List<Photo> photos) {
