@@ -299,8 +299,10 @@ public class YPUserDetailActivity extends Activity {
 				userSquarePhotosView.setVisibility(View.GONE);
 				userContactsView.setVisibility(View.VISIBLE);
 				// The grid and list keep separate adapters. An existing contact adapter is emptied
-				// here, and paging restarts at page 1 on the worker thread.
+				// here with its "more" footer removed, and paging restarts at page 1 on the worker
+				// thread.
 				if (contactListAdapter != null) {
+					userContactsView.removeFooterView(moreContactView);
 					contactListAdapter = new UserContactListAdapter(YPUserDetailActivity.this, new ArrayList<Contact>());
 					userContactsView.setAdapter(contactListAdapter);
 				}

@@ -130,8 +130,12 @@ public class UserDetailActivityTest extends AppTestSupport {
 		Set<Thread> before = threads();
 		YPUserDetailActivity a = open("58", "main");
 		ListView list = a.findViewById(R.id.detail_user_list_contact_view);
-		a.findViewById(R.id.btn_detail_user_contact).performClick();
+		View button = a.findViewById(R.id.btn_detail_user_contact);
+		button.performClick();
 		waitFor(() -> list.getAdapter() != null);
+		// a second tap reloads page one under a single "more" footer
+		button.performClick();
+		waitFor(button::isClickable);
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		assertEquals(15, adapter.getWrappedAdapter().getCount());
 		assertEquals(1, adapter.getFootersCount());
