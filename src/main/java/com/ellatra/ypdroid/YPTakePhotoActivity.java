@@ -247,6 +247,16 @@ public class YPTakePhotoActivity extends Activity {
 				}
 				else
 					params.setPreviewSize(width, height);
+				// The driver takes only a size it lists, so the listed size nearest to that one is used.
+				Camera.Size want = params.getPreviewSize();
+				Camera.Size near = null;
+				for (Camera.Size size : params.getSupportedPreviewSizes()) {
+					if (near == null || Math.abs(size.width - want.width) + Math.abs(size.height - want.height)
+							< Math.abs(near.width - want.width) + Math.abs(near.height - want.height)) {
+						near = size;
+					}
+				}
+				params.setPreviewSize(near.width, near.height);
 				// set focus mode
 				List<String> focusModes = params.getSupportedFocusModes();
 				if (focusModes != null) {

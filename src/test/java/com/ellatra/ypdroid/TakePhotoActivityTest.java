@@ -39,11 +39,22 @@ import android.widget.FrameLayout;
 @Config(shadows = TakePhotoActivityTest.DeviceCamera.class)
 public class TakePhotoActivityTest extends AppTestSupport {
 
-	/** Robolectric's camera, but as on a device: the picture comes later, and stopPreview drops it. */
+	/**
+	 * Robolectric's camera, but as on a device: it refuses a preview size it does not list, the
+	 * picture comes later, and stopPreview drops it.
+	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
 		@RealObject Camera real;
 		Camera.PictureCallback jpeg;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (!params.getSupportedPreviewSizes().contains(params.getPreviewSize())) {
+				throw new RuntimeException("setParameters failed");
+			}
+			super.setParameters(params);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
