@@ -36,7 +36,8 @@ public class YPWelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		MobclickAgent.onError(this);
 		setContentView(R.layout.yp_welcome_layout);
-		// The check runs after 5000 ms on the main thread through handler.
+		// The check runs after 5000 ms on the main thread through handler, unless the screen is
+		// destroyed first (onDestroy drops it).
 		handler.postDelayed(new Splashhandler(), 5000);
 	}
 
@@ -195,6 +196,12 @@ public class YPWelcomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,15 @@ public class WelcomeActivityTest extends AppTestSupport {
 	public void withoutStoredTokenOpensLogin() {
 		Intent next = waitForStarted(splash(null));
 		assertEquals(YPLoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void backWithinTheDelayOpensNothing() {
+		ActivityController<YPWelcomeActivity> c = Robolectric.buildActivity(YPWelcomeActivity.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(nextStarted(c.get()));
 	}
 
 	@Test
