@@ -147,6 +147,8 @@ public class YPCommentDialog extends Activity {
 						// Sent whether or not the call threw; the exception field tells the
 						// handler which case happened.
 						handler1.sendEmptyMessage(0);
+						// Quit first, so the loop returns and the thread ends.
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,10 @@ public class CommentDialogTest extends AppTestSupport {
 	@Test
 	public void postedCommentIsStoredAndDetailReopensShowingIt() throws Exception {
 		YPCommentDialog d = open(login("tester", "secret"), null, null);
+		Set<Thread> before = threads();
 		submit(d, "  Lovely evening  ");
 		Intent next = waitForStarted(d);
+		assertWorkersEnded(before);
 		assertEquals(YPPhotoDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(PHOTO, next.getStringExtra("photo_id"));
 		assertTrue(d.isFinishing());
