@@ -241,6 +241,8 @@ public class YPEditPhotoActivity extends Activity {
 					exception = e;
 				}
 				handler1.sendEmptyMessage(0);
+				// Quit first, so the loop returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}

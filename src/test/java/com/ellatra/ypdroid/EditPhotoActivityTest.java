@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +53,9 @@ public class EditPhotoActivityTest extends AppTestSupport {
 
 	@Test
 	public void loadsAndSavesTitleAndDescriptionThenFinishes() throws Exception {
+		Set<Thread> before = threads();
 		YPEditPhotoActivity a = open(login("tester", "secret"), PHOTO, true);
+		assertWorkersEnded(before);
 		assertEquals("Tea house", title(a).getText().toString());
 		assertEquals("Tea house, taken on a walk.", desc(a).getText().toString());
 		title(a).setText("Green tea");
