@@ -101,11 +101,11 @@ public class YPEditPhotoActivity extends Activity {
 
 											intent.putExtras(bundle);
 
+											startActivity(intent);
 											YPEditPhotoActivity.this
 													.overridePendingTransition(
 															android.R.anim.fade_in,
 															android.R.anim.fade_out);
-											startActivity(intent);
 
 											YPEditPhotoActivity.this.finish();
 
@@ -169,9 +169,9 @@ public class YPEditPhotoActivity extends Activity {
 
 				intent.putExtras(bundle);
 
+				startActivity(intent);
 				YPEditPhotoActivity.this.overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				startActivity(intent);
 
 				YPEditPhotoActivity.this.finish();
 
@@ -270,9 +270,9 @@ public class YPEditPhotoActivity extends Activity {
 
 				intent.putExtras(bundle);
 
+				startActivity(intent);
 				YPEditPhotoActivity.this.overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				startActivity(intent);
 
 				YPEditPhotoActivity.this.finish();
 
