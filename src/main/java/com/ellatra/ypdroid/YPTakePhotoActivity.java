@@ -90,6 +90,11 @@ public class YPTakePhotoActivity extends Activity {
     	Button btnTakePhoto = (Button) findViewById(R.id.btn_take_photo_shot);
 		btnTakePhoto.setOnClickListener(new OnClickListener() {	 
             public void onClick(View v) {  
+                // No camera opened with the surface (busy or unavailable): nothing to shoot with.
+                if (cameraSurfaceView.camera == null) {
+                	Toast.makeText(context, context.getResources().getString(R.string.error_camera_outof_service), Toast.LENGTH_LONG).show();
+                	return;
+                }
                 progressDialog = ProgressDialog.show(
         				YPTakePhotoActivity.this,  
         				context.getResources().getString(R.string.waiting_progress),

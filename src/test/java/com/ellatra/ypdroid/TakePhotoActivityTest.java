@@ -2,6 +2,7 @@ package com.ellatra.ypdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -40,13 +43,22 @@ import android.widget.FrameLayout;
 public class TakePhotoActivityTest extends AppTestSupport {
 
 	/**
-	 * Robolectric's camera, but as on a device: it refuses a preview size it does not list, the
-	 * picture comes later, and stopPreview drops it.
+	 * Robolectric's camera, but as on a device: it may be busy, it refuses a preview size it does
+	 * not list, the picture comes later, and stopPreview drops it.
 	 */
 	@Implements(Camera.class)
 	public static class DeviceCamera extends ShadowCamera {
+		static boolean busy;
 		@RealObject Camera real;
 		Camera.PictureCallback jpeg;
+
+		@Implementation
+		protected static Camera open() {
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open();
+		}
 
 		@Implementation
 		protected void setParameters(Camera.Parameters params) {
@@ -119,6 +131,20 @@ public class TakePhotoActivityTest extends AppTestSupport {
 		Intent upload = nextStarted(camera);
 		assertEquals(YPUploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(second.getPath(), upload.getStringExtra("upload_file"));
+	}
+
+	@Test
+	public void shotWithBusyCameraOnlyWarns() {
+		DeviceCamera.busy = true;
+		try {
+			openCamera();
+		} finally {
+			DeviceCamera.busy = false;
+		}
+		camera.findViewById(R.id.btn_take_photo_shot).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(2, ShadowToast.shownToastCount()); // on surface change and on the shot
+		assertEquals("The camera is not available.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
