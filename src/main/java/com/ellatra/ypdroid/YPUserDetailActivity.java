@@ -152,15 +152,15 @@ public class YPUserDetailActivity extends Activity {
 							// already loaded.
 							userContacts = null;
 							if (contactPage < contactTotalPages) {
-								// The page number is advanced before the call. A failed request
-								// still counts as consumed, and the next tap asks for the
-								// following page.
+								// The page number is advanced before the call and stepped back
+								// when the request fails, so the next tap asks for the same page.
 								contactPage++;
 								ContactAction cAction = new ContactAction();
 								userContacts = cAction.getPublicContact(currentUser.getAuthToken(), userId, contactPage, contactPerPage);
 								contactTotalPages = cAction.getPages();
 							}
 						} catch (YupooException e) {
+							contactPage--;
 							exception = e;
 							e.printStackTrace();
 						}
@@ -211,6 +211,9 @@ public class YPUserDetailActivity extends Activity {
 										squarePhotoListAdapter.notifyDataSetChanged();
 										squarePhotoListAdapter.setPhotos(photos);
 									} else {
+										// The placeholder stays; redrawn, it shows "more" again for a
+										// retry.
+										squarePhotoListAdapter.notifyDataSetChanged();
 										if (exception != null) {
 											Toast.makeText(getApplicationContext(), exception.getErrorMessage(), Toast.LENGTH_LONG).show();
 											exception = null;
@@ -230,6 +233,8 @@ public class YPUserDetailActivity extends Activity {
 									userPhotoTotalPages = pAction.getPages();
 								}
 							} catch (YupooException e) {
+								// The failed page is asked for again on the next tap.
+								userPhotoPage--;
 								exception = e;
 								e.printStackTrace();
 							}
