@@ -258,8 +258,8 @@ public class YPUserDetailActivity extends Activity {
 					bundle.putString("photo_id", photo.getPhotoid());
 					bundle.putBoolean("btn_vibrate", isVibrate);
 					intent.putExtras(bundle);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				}
 			}
 		});
@@ -281,8 +281,8 @@ public class YPUserDetailActivity extends Activity {
 				bundle.putString("contact_id", contact.getUserID());
 				bundle.putBoolean("btn_vibrate", isVibrate);
 				intent.putExtras(bundle);
-				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		});
 		btnUserPhoto = (Button) super.findViewById(R.id.btn_detail_user_photos);
@@ -646,8 +646,8 @@ public class YPUserDetailActivity extends Activity {
 			bundle1.putInt("current_tab", 0);
 			bundle1.putBoolean("is_vibrate", isVibrate);
 			intent.putExtras(bundle1);
-			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			startActivity(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
 			break;
 
@@ -673,8 +673,8 @@ public class YPUserDetailActivity extends Activity {
 				bundlej.putString("user_id", currentUser.getUserID());
 				bundlej.putInt("current_tab", 0);
 				intent.putExtras(bundlej);
-				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); 
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); 
 				finish();
 			}else{
 				super.onKeyDown(keyCode, event);
