@@ -160,6 +160,8 @@ public class YPWelcomeActivity extends Activity {
 								edit.commit();
 							}
 							resultHandler.sendEmptyMessage(0);
+							// Quit first, so the loop returns and the thread ends.
+							Looper.myLooper().quit();
 							Looper.loop();
 						}
 					};

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +54,9 @@ public class WelcomeActivityTest extends AppTestSupport {
 	@Test
 	public void acceptedTokenOpensMainOnFirstTab() throws Exception {
 		String token = login("tester", "secret").getAuthToken();
+		Set<Thread> before = threads();
 		Intent next = waitForStarted(splash(token));
+		assertWorkersEnded(before);
 		assertEquals(YPMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("current_tab", -1));
 		assertEquals("tester", next.getStringExtra("user_name"));
