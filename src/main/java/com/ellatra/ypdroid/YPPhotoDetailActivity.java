@@ -196,6 +196,8 @@ public class YPPhotoDetailActivity extends Activity {
     						e.printStackTrace();
     					}
     					replyHandler.sendEmptyMessage(0);
+    					// Quit first, so the loop returns and the thread ends.
+    					Looper.myLooper().quit();
     					Looper.loop();
     				}
 				};
@@ -430,6 +432,7 @@ public class YPPhotoDetailActivity extends Activity {
 	    						e.printStackTrace();
 	    					}
 	    					replyHandler.sendEmptyMessage(0);
+	    					Looper.myLooper().quit();
 	    					Looper.loop();
 	    				}
 					};
@@ -695,6 +698,7 @@ public class YPPhotoDetailActivity extends Activity {
 						e.printStackTrace();
 					}
 					replyHandler.sendEmptyMessage(0);
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			};

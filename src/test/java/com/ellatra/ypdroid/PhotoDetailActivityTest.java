@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	@Test
 	public void showsPhotoCountsOwnerCommentsAndStreamWithMoreAndReload() throws Exception {
 		User tester = login("tester", "secret");
+		Set<Thread> before = threads();
 		ActivityController<YPPhotoDetailActivity> c = start(tester, PHOTO);
 		YPPhotoDetailActivity a = c.get();
 		ListView list = comments(a);
@@ -97,6 +100,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		assertEquals(21, g.getAdapter().getCount());
 		assertEquals(new PeopleAction().getPhotos(tester.getAuthToken(), "58", 1, 1).get(0).getPhotoid(),
 				((Photo) g.getAdapter().getItem(0)).getPhotoid());
+		assertWorkersEnded(before);
 	}
 
 	@Test
