@@ -151,12 +151,13 @@ public class YPWelcomeActivity extends Activity {
 								e.printStackTrace();
 								exception = e;
 								// A rejected token is reset to the sentinel and committed
-								// synchronously, so the next launch goes straight to login.
-								authToken = "undefine";
+								// synchronously, so the next launch goes straight to login. The
+								// field keeps the token, so the UI thread's sentinel check below
+								// cannot open login a second time.
 								SharedPreferences sp = getSharedPreferences(
 										"yupoo", 0);
 								Editor edit = sp.edit();
-								edit.putString("auth_token", authToken);
+								edit.putString("auth_token", "undefine");
 								edit.commit();
 							}
 							resultHandler.sendEmptyMessage(0);
