@@ -354,6 +354,8 @@ public class YPUploadPhotoActivity extends Activity {
 				// Reset so an upload sends no album_id until the user selects an album.
 				albumId = "0";
 				resultHandler.sendEmptyMessage(0);
+				// Quit first, so the loop returns and the thread ends.
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		};

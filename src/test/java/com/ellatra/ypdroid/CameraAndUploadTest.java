@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +100,7 @@ public class CameraAndUploadTest extends AppTestSupport {
 
 	@Test
 	public void uploadGoesToChosenAlbumWithChosenVisibilityThenOpensEdit() throws Exception {
+		Set<Thread> before = threads();
 		User user = login("tester", "secret");
 		String token = user.getAuthToken();
 		File jpeg = LocalAlbumsTest.jpeg("DCIM/Camera/up.jpg", 64);
@@ -115,6 +117,7 @@ public class CameraAndUploadTest extends AppTestSupport {
 		((CheckBox) activity.findViewById(R.id.photo_visibility_is_family)).setChecked(true);
 		activity.findViewById(R.id.btn_file_upload).performClick();
 		Intent edit = waitForStarted(activity);
+		assertWorkersEnded(before);
 		assertEquals(YPEditPhotoActivity.class.getName(), edit.getComponent().getClassName());
 		String id = edit.getStringExtra("photo_id");
 
