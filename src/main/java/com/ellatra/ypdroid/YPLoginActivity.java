@@ -154,9 +154,9 @@ public class YPLoginActivity extends Activity {
 
 				intent.putExtras(bundle);
 
+				startActivity(intent);
 				YPLoginActivity.this.overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				startActivity(intent);
 
 				// The session fields and the vibration flag are saved to the same "yupoo"
 				// preferences file that YPGlobalSettingDialog updates.

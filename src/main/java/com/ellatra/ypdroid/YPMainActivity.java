@@ -611,9 +611,9 @@ public class YPMainActivity extends Activity {
                         bundle.putBoolean("btn_vibrate", isVibrate);
                         bundle.putString("from", "main");
                         intent.putExtras(bundle);
+                        startActivity(intent);
                         YPMainActivity.super.overridePendingTransition(
                                 android.R.anim.fade_in, android.R.anim.fade_out);
-                        startActivity(intent);
                         finish();
                     }
                 });
@@ -743,10 +743,10 @@ public class YPMainActivity extends Activity {
                             bundle.putString("from","main");
                             bundle.putBoolean("btn_vibrate", isVibrate);
                             intent.putExtras(bundle);
+                            startActivity(intent);
                             YPMainActivity.super.overridePendingTransition(
                                     android.R.anim.fade_in,
                                     android.R.anim.fade_out);
-                            startActivity(intent);
                             finish();
                         }
                     }
@@ -1194,8 +1194,8 @@ public class YPMainActivity extends Activity {
                 bundle.putString("auth_token", currentUser.getAuthToken());
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 intent.putExtras(bundle);
-                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 finish();
             }
         });
@@ -1662,8 +1662,8 @@ public class YPMainActivity extends Activity {
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 bundle.putString("from", "main");
                 intent.putExtras(bundle);
-                YPMainActivity.super.overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(intent);
+                YPMainActivity.super.overridePendingTransition( android.R.anim.fade_in, android.R.anim.fade_out);
                 finish();
                 break;
             }
@@ -1681,9 +1681,9 @@ public class YPMainActivity extends Activity {
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 bundle.putString("from", "edit");
                 intent.putExtras(bundle);
+                super.startActivity(intent);
                 super.overridePendingTransition(android.R.anim.fade_in,
                         android.R.anim.fade_out);
-                super.startActivity(intent);
                 break;
             }
         }
@@ -1712,8 +1712,8 @@ public class YPMainActivity extends Activity {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("is_vibrate", isVibrate);
                 intent.putExtras(bundle);
-                overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                 startActivity(intent);
+                overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
                 finish();
                 break;
             }
@@ -1753,9 +1753,9 @@ public class YPMainActivity extends Activity {
                 }
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 intent.putExtras(bundle);
+                startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in,
                         android.R.anim.fade_out);
-                startActivity(intent);
                 break;
             }
             case R.id.exit:
@@ -1879,8 +1879,8 @@ public class YPMainActivity extends Activity {
             // image.
             bundle.putString("upload_file", takenPhoto);
             intent.putExtras(bundle);
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             startActivity(intent);
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             Utility.log(TAG, "after:"+takenPhoto);
             // Builds a file uri from the absolute path. The scanner broadcast lets the gallery
             // list the new picture.

@@ -104,10 +104,10 @@ public class YPWelcomeActivity extends Activity {
 												isVibrate);
 
 										intent.putExtras(bundle);
+										startActivity(intent);
 										overridePendingTransition(
 												android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(intent);
 										YPWelcomeActivity.this.finish();
 									} else {
 										Intent intent = new Intent();
@@ -120,10 +120,10 @@ public class YPWelcomeActivity extends Activity {
 												isVibrate);
 
 										intent.putExtras(bundle);
+										startActivity(intent);
 										overridePendingTransition(
 												android.R.anim.fade_in,
 												android.R.anim.fade_out);
-										startActivity(intent);
 										YPWelcomeActivity.this.finish();
 										// The toast uses the application context, so it still
 										// shows after finish().
@@ -180,9 +180,9 @@ public class YPWelcomeActivity extends Activity {
 				bundle.putBoolean("is_vibrate", isVibrate);
 
 				intent.putExtras(bundle);
+				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,
 						android.R.anim.fade_out);
-				startActivity(intent);
 				YPWelcomeActivity.this.finish();
 			}
 		}

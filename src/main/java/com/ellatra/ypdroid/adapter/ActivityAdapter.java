@@ -231,9 +231,9 @@ public class ActivityAdapter extends BaseAdapter {
 							
 							// The current screen is finished after the new one starts, so Back
 							// does not return to this list. The fade transition is requested on
-							// this activity before the launch.
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+							// this activity right after the launch.
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -254,8 +254,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -276,8 +276,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -309,8 +309,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -354,8 +354,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -403,8 +403,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -425,8 +425,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -447,8 +447,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -474,8 +474,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -513,8 +513,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -536,8 +536,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -573,8 +573,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -621,8 +621,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -643,8 +643,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -665,8 +665,8 @@ public class ActivityAdapter extends BaseAdapter {
 							bundle.putString("from", "main");
 							intent.putExtras(bundle);
 							
-							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.startActivity(intent);
+							activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 							activity.finish();
 						}
 					});
@@ -690,8 +690,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -731,8 +731,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -751,8 +751,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
@@ -797,8 +797,8 @@ public class ActivityAdapter extends BaseAdapter {
 					bundle.putString("from", "main");
 					intent.putExtras(bundle);
 					
-					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.startActivity(intent);
+					activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					activity.finish();
 				}
 			});
