@@ -969,6 +969,7 @@ public class YPMainActivity extends Activity {
                             ++recentPerPage;
                         } catch (YupooException e) {
                             exception = e;
+                            ++recentPerPage;
                         }
                         handler.sendEmptyMessage(0);
                         Looper.myLooper().quit();
