@@ -1076,7 +1076,6 @@ public class YPMainActivity extends Activity {
                             e.printStackTrace();
                         } catch (NullPointerException nue) {
                             nue.printStackTrace();
-                            return;
                         }
                         handler.sendEmptyMessage(0);
                         Looper.myLooper().quit();
