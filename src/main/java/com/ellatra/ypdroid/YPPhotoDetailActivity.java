@@ -586,10 +586,14 @@ public class YPPhotoDetailActivity extends Activity {
 								//control Comment
 								if (currentPhoto.getCancomment()!=1)
 									btnComment.setVisibility(View.GONE);
+								else
+									btnComment.setVisibility(View.VISIBLE);
 								// Favoriting is hidden for the viewer's own photos and for photos
-								// whose public flag is not 1.
+								// whose public flag is not 1, and shown again for any other.
 								if (currentUser.getUserID().equals(currentPhoto.getOwner().getUserID())||currentPhoto.getIsPublic()!=1){
 									btnFavorite.setVisibility(View.GONE);
+								}else{
+									btnFavorite.setVisibility(View.VISIBLE);
 								}
 								if (currentPhoto.getIsfavorite()==0)
 									btnFavorite.setText(getResources().getString(R.string.photo_favorite));

@@ -148,6 +148,12 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		assertEquals(a.getString(R.string.tips_no_comment_here), text(header, R.id.detail_photo_comments_title));
 		assertEquals(0, commentCount(a));
 		assertEquals(0, list.getFooterViewsCount());
+
+		// a commentable photo opened from the gallery shows the button again
+		YPGallery g = gallery(a);
+		g.performItemClick(g.getAdapter().getView(0, null, g), 0, 0);
+		waitFor(() -> commentCount(a) == 10);
+		assertEquals(View.VISIBLE, header.findViewById(R.id.btn_add_comment).getVisibility());
 	}
 
 	@Test
