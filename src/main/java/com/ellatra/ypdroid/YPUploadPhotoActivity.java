@@ -121,9 +121,17 @@ public class YPUploadPhotoActivity extends Activity {
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 								}
-								// A null photoName means there was no file to upload; the user
-								// gets a toast and stays on this screen.
-								if (photoName != null) {
+								// A failed upload shows the service error, and a null photoName
+								// means there was no file to upload; either way the user gets a
+								// toast and stays on this screen.
+								if (exception != null) {
+									Toast.makeText(
+											getApplicationContext(),
+											"ERROR[" + exception.getErrorCode() + "]["
+													+ exception.getErrorMessage() + "]",
+											Toast.LENGTH_LONG).show();
+									exception = null;
+								} else if (photoName != null) {
 									Intent intent = new Intent();
 									intent.setClass(YPUploadPhotoActivity.this,
 											YPEditPhotoActivity.class);
@@ -189,7 +197,9 @@ public class YPUploadPhotoActivity extends Activity {
 							paramMap.put("photo", photoName);
 						}
 						// A YupooException is kept in the exception field instead of being thrown,
-						// so the thread still reaches the message below.
+						// so the thread still reaches the message below; one the album list left
+						// is cleared first.
+						exception = null;
 						if (photoName != null) {
 							try {
 								Uploader uploader = new Uploader();

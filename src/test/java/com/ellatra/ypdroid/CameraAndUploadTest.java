@@ -139,6 +139,17 @@ public class CameraAndUploadTest extends AppTestSupport {
 	}
 
 	@Test
+	public void failedUploadShowsTheErrorAndStays() throws Exception {
+		User user = login("tester", "secret");
+		user.setAuthToken("expired-token");
+		YPUploadPhotoActivity activity = upload(user, LocalAlbumsTest.jpeg("DCIM/Camera/up.jpg", 64).getPath());
+		activity.findViewById(R.id.btn_file_upload).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > 0 || shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("ERROR[98][Invalid auth token]", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(activity));
+	}
+
+	@Test
 	public void withoutFileUploadOnlyWarns() throws Exception {
 		YPUploadPhotoActivity activity = upload(login("tester", "secret"), null);
 		assertEquals("The file to upload is missing.", ShadowToast.getTextOfLatestToast());
