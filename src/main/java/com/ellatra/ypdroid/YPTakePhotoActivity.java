@@ -196,7 +196,7 @@ public class YPTakePhotoActivity extends Activity {
 	 * the preview page.
 	 */
 	protected void onStart() {
-        super.onRestart();
+        super.onStart();
         if(!Utility.checkSDCard()){
         	Toast.makeText(this, this.getResources().getString(R.string.error_sdcard_unmounted), Toast.LENGTH_LONG).show();
         }
