@@ -79,7 +79,7 @@ public class YPUploadPhotoActivity extends Activity {
 		cbContact = (CheckBox) findViewById(R.id.photo_visibility_is_contact);
 		cbFriend = (CheckBox) findViewById(R.id.photo_visibility_is_friend);
 		cbFamily = (CheckBox) findViewById(R.id.photo_visibility_is_family);
-		rbPublic = (RadioButton) findViewById(R.id.radio_btn_visibility_limited);
+		rbPublic = (RadioButton) findViewById(R.id.radio_btn_visiblity_public);
 		rbGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
