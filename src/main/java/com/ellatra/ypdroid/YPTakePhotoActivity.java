@@ -369,8 +369,11 @@ public class YPTakePhotoActivity extends Activity {
 							out.write(data);
 							out.flush();					
 							out.close();
+							filePreviewName =  path.getAbsolutePath() + File.separator + fileName;
 						} catch (Exception e) {
 							Utility.log(TAG, e.getMessage());
+							// No file was saved, so "go upload" sends none (the upload screen says so).
+							filePreviewName = null;
 						}
 					} finally {
 						if (out != null) {
@@ -383,9 +386,6 @@ public class YPTakePhotoActivity extends Activity {
 							}
 						}
 					}
-					// Assigned even when the write failed, so the name can point to a file that
-					// does not exist.
-					filePreviewName =  path.getAbsolutePath() + File.separator + fileName;
 					// Stopped only now: stopping the preview during the capture drops this callback.
 					camera.stopPreview();
 					shot.sendEmptyMessage(0);
