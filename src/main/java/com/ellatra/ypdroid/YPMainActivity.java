@@ -564,7 +564,12 @@ public class YPMainActivity extends Activity {
                                 R.layout.chip_menu_photo_context, menu);
                         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                         // info.position is the row index in the list. It indexes straight into the
-                        // adapter's photos, which come before the footer row.
+                        // adapter's photos, which come before the footer row. The footer row has no
+                        // photo and gets no menu.
+                        if (info.position >= myPhotoAdapter.getCount()) {
+                            menu.clear();
+                            return;
+                        }
                         Photo p = (Photo) myPhotoAdapter.getPhotos().get(info.position);
                         StringBuffer sb = new StringBuffer();
                         if (p.getTitle() != null) {

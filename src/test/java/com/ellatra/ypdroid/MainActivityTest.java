@@ -195,6 +195,9 @@ public class MainActivityTest extends AppTestSupport {
 				+ new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(p.getPosted()) * 1000L)),
 				text(row, R.id.my_photo_upload_date));
 		assertEquals(p.getStat().getViews() + main.getString(R.string.photo_views), text(row, R.id.my_photo_views));
+		contextMenu(list, 0).dismiss();
+		// The "more" footer row has no photo: long-pressing it opens no menu.
+		assertFalse(list.showContextMenuForChild(list.getChildAt(adapter.getCount())));
 		more(list, adapter);
 		assertEquals(12, adapter.getCount());
 
