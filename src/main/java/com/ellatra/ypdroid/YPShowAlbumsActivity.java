@@ -85,9 +85,9 @@ public class YPShowAlbumsActivity extends Activity {
 						YPShowAlbumPhotosActivity.class);
 				intent.putExtra("album", album);
 				intent.putExtras(bundle);
+				startActivity(intent);
 				YPShowAlbumsActivity.this.overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				startActivity(intent);
 			}
 		});
 

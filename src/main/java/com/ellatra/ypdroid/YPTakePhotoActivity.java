@@ -79,8 +79,8 @@ public class YPTakePhotoActivity extends Activity {
                 bundle.putString("auth_token", currentUser.getAuthToken());
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 intent.putExtras(bundle);  
-                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 startActivity(intent);  
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 // Finishing means Back from the album screen does not return to this camera
                 // screen.
                 finish(); 
@@ -139,8 +139,8 @@ public class YPTakePhotoActivity extends Activity {
            	                            // path of the saved JPEG for upload.
            	                            bundle.putString("upload_file", filePreviewName);
            	                            intent.putExtras(bundle);  
-           	                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
            	                            startActivity(intent); 
+           	                            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
            	                            Uri picUri = Uri.parse("file://" + filePreviewName);
            	                            Utility.log(TAG, picUri.getPath());
            	                            // Asks the media scanner to index the new file so it shows

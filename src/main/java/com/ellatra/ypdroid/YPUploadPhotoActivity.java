@@ -149,11 +149,11 @@ public class YPUploadPhotoActivity extends Activity {
 									intent.putExtras(bundle);
 
 									YPUploadPhotoActivity.this
+											.startActivity(intent);
+									YPUploadPhotoActivity.this
 											.overridePendingTransition(
 													android.R.anim.fade_in,
 													android.R.anim.fade_out);
-									YPUploadPhotoActivity.this
-											.startActivity(intent);
 									YPUploadPhotoActivity.this.finish();
 								} else {
 									Toast
