@@ -165,6 +165,10 @@ public class YPPhotoDetailActivity extends Activity {
     								commentsApdater.setComments(allComments);
     		    				}
     		    				else{
+    		    					// After a failed fetch the "more" footer comes back, so the
+    		    					// same page can be asked for again.
+    		    					if (commentPage<commentTotalPages)
+    		    						commentsView.addFooterView(moreCommentLayout);
     		    					if(exception!=null){
     		    						Toast.makeText(getApplicationContext(), exception.getErrorMessage(), Toast.LENGTH_LONG).show();
     		    						exception = null;
@@ -181,8 +185,8 @@ public class YPPhotoDetailActivity extends Activity {
     						commentList = null;
     						Utility.log("PHOTO_DETAIL","Photo detail page&pages1: "+commentPage+"&"+commentTotalPages);
     						// Increments before fetching, so page 1 from the first load is never
-    						// fetched twice. When no pages remain, commentList stays null and the
-    						// reply shows the generic retry toast.
+    						// fetched twice; a failed fetch steps it back. When no pages remain,
+    						// commentList stays null and the reply shows the generic retry toast.
     						if (commentPage<commentTotalPages){
         						commentPage++;
         						CommentAction commentAction = new CommentAction();
@@ -192,6 +196,7 @@ public class YPPhotoDetailActivity extends Activity {
         					}
     						Utility.log("PHOTO_DETAIL","Photo detail page&pages2: "+commentPage+"&"+commentTotalPages);
     					}catch(YupooException e){
+    						commentPage--;
     						exception = e;
     						e.printStackTrace();
     					}
@@ -407,6 +412,9 @@ public class YPPhotoDetailActivity extends Activity {
 	    								squarePhotosAdapter.setPhotos(allPhotos);
 	    		    				}
 	    		    				else{
+	    		    					// After a failed fetch the tile shows "more" again, so the
+	    		    					// same page can be asked for again.
+	    		    					imageview.setImageDrawable(getResources().getDrawable(R.drawable.default_image_more));
 	    		    					if(exception!=null){
 	    		    						Toast.makeText(getApplicationContext(), exception.getErrorMessage(), Toast.LENGTH_LONG).show();
 	    		    						exception = null;
@@ -419,7 +427,7 @@ public class YPPhotoDetailActivity extends Activity {
 	    					};
 	    					try{
 	    						// Cleared first so that a failed or skipped fetch leaves null and
-	    						// the reply takes the error branch.
+	    						// the reply takes the error branch; a failed fetch steps the page back.
 	    						squarePhotos = null;
 	    						if (squarePage<squareTotalPages){
 	    		    				squarePage++;
@@ -428,6 +436,7 @@ public class YPPhotoDetailActivity extends Activity {
 	    		    				squareTotalPages = peoAction.getPages();
 	    		    			}
 	    					}catch(YupooException e){
+	    						squarePage--;
 	    						exception = e;
 	    						e.printStackTrace();
 	    					}

@@ -79,13 +79,21 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		assertEquals("Lily" + a.getString(R.string.photo_upload_by), text(header, R.id.detail_owner_name));
 		assertEquals(a.getString(R.string.label_photo_comments), text(header, R.id.detail_photo_comments_title));
 		assertEquals(10, commentCount(a));
-		// the "more" footer adds the second (last) page and is not put back
+		// when the server fails, the "more" footer and the gallery's tile stay for the same pages
+		YPGallery g = gallery(a);
+		String up = System.getProperty("yupoo.server");
+		System.setProperty("yupoo.server", up + "/down");
 		Adapter adapter = list.getAdapter();
+		adapter.getView(adapter.getCount() - 1, null, list).performClick();
+		g.performItemClick(g.getAdapter().getView(20, null, g), 20, 20);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(1, list.getFooterViewsCount());
+		System.setProperty("yupoo.server", up);
+		// the "more" footer adds the second (last) page and is not put back
 		adapter.getView(adapter.getCount() - 1, null, list).performClick();
 		waitFor(() -> commentCount(a) == 12 && list.getFooterViewsCount() == 0);
 
 		// lily's stream as tester sees it: 43 photos, 20 a page, then the "default_id" tile
-		YPGallery g = gallery(a);
 		assertEquals("Lily" + a.getString(R.string.photo_streams),
 				((TextView) a.findViewById(R.id.detail_photo_all)).getText().toString());
 		assertEquals(21, g.getAdapter().getCount());
