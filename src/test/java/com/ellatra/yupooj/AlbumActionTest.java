@@ -1,7 +1,6 @@
 package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,15 +48,7 @@ public class AlbumActionTest extends LibraryTestSupport {
 
 	@Test
 	public void failedConnectionIsAnError() throws Exception {
-		server.stop();
-		for (Call call : new Call[] { () -> albums.getList("tester-token", "1001"),
-				() -> albums.getPhotos("tester-token", "5801", 1, 5) }) {
-			try {
-				call.run();
-				fail("no YupooException");
-			} catch (YupooException e) {
-				assertEquals("-1", e.getErrorCode());
-			}
-		}
+		assertEachFailsToConnect(() -> albums.getList("tester-token", "1001"),
+				() -> albums.getPhotos("tester-token", "5801", 1, 5));
 	}
 }

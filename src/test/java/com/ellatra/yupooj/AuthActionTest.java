@@ -2,7 +2,6 @@ package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,15 +79,7 @@ public class AuthActionTest extends LibraryTestSupport {
 
 	@Test
 	public void failedConnectionIsAnError() throws Exception {
-		server.stop();
-		for (Call call : new Call[] { () -> auth.getFrob(), () -> auth.getToken("f"), () -> auth.checkToken("t"),
-				() -> auth.getFullToken("m"), () -> auth.login("tester", "secret") }) {
-			try {
-				call.run();
-				fail("no YupooException");
-			} catch (YupooException e) {
-				assertEquals("-1", e.getErrorCode());
-			}
-		}
+		assertEachFailsToConnect(() -> auth.getFrob(), () -> auth.getToken("f"), () -> auth.checkToken("t"),
+				() -> auth.getFullToken("m"), () -> auth.login("tester", "secret"));
 	}
 }

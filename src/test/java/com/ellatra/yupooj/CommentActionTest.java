@@ -1,7 +1,6 @@
 package com.ellatra.yupooj;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,16 +66,8 @@ public class CommentActionTest extends LibraryTestSupport {
 
 	@Test
 	public void failedConnectionIsAnError() throws Exception {
-		server.stop();
-		for (Call call : new Call[] { () -> comments.getList(null, PHOTO, 1, 5),
+		assertEachFailsToConnect(() -> comments.getList(null, PHOTO, 1, 5),
 				() -> comments.add("tester-token", PHOTO, "Hi"), () -> comments.edit("tester-token", "9001", "Hi"),
-				() -> comments.delete("tester-token", "9001") }) {
-			try {
-				call.run();
-				fail("no YupooException");
-			} catch (YupooException e) {
-				assertEquals("-1", e.getErrorCode());
-			}
-		}
+				() -> comments.delete("tester-token", "9001"));
 	}
 }

@@ -41,6 +41,19 @@ public abstract class LibraryTestSupport {
 		}
 	}
 
+	/** With the server stopped, each call must fail with a YupooException of code "-1". */
+	void assertEachFailsToConnect(Call... calls) throws Exception {
+		server.stop();
+		for (Call call : calls) {
+			try {
+				call.run();
+				fail("no YupooException");
+			} catch (YupooException e) {
+				assertEquals("-1", e.getErrorCode());
+			}
+		}
+	}
+
 	/** A field the model keeps without a getter, as the parser set it. */
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);

@@ -3,7 +3,6 @@ package com.ellatra.yupooj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
@@ -130,19 +129,11 @@ public class PhotoActionTest extends LibraryTestSupport {
 
 	@Test
 	public void failedConnectionIsAnError() throws Exception {
-		server.stop();
 		String id = "1001-5001";
-		for (Call call : new Call[] { () -> photos.getInfo("t", id), () -> photos.setMeta("t", id, "T", ""),
+		assertEachFailsToConnect(() -> photos.getInfo("t", id), () -> photos.setMeta("t", id, "T", ""),
 				() -> photos.getContext("t", id), () -> photos.getContactsPhotos("t", 1, 10, 0),
 				() -> photos.delete("t", id), () -> photos.getPerms("t", id),
 				() -> photos.setPerms("t", id, "1", "1", null, null, null), () -> photos.getSize("t", id),
-				() -> new FavoriteAction().add("t", id) }) {
-			try {
-				call.run();
-				fail("no YupooException");
-			} catch (YupooException e) {
-				assertEquals("-1", e.getErrorCode());
-			}
-		}
+				() -> new FavoriteAction().add("t", id));
 	}
 }
