@@ -151,14 +151,17 @@ public class YPWelcomeActivity extends Activity {
 								e.printStackTrace();
 								exception = e;
 								// A rejected token is reset to the sentinel and committed
-								// synchronously, so the next launch goes straight to login. The
-								// field keeps the token, so the UI thread's sentinel check below
-								// cannot open login a second time.
-								SharedPreferences sp = getSharedPreferences(
-										"yupoo", 0);
-								Editor edit = sp.edit();
-								edit.putString("auth_token", "undefine");
-								edit.commit();
+								// synchronously, so the next launch goes straight to login; a
+								// request that failed ("-1") keeps it. The field keeps the token,
+								// so the UI thread's sentinel check below cannot open login a
+								// second time.
+								if (!"-1".equals(e.getErrorCode())) {
+									SharedPreferences sp = getSharedPreferences(
+											"yupoo", 0);
+									Editor edit = sp.edit();
+									edit.putString("auth_token", "undefine");
+									edit.commit();
+								}
 							}
 							resultHandler.sendEmptyMessage(0);
 							// Quit first, so the loop returns and the thread ends.

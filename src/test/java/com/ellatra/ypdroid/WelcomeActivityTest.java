@@ -73,6 +73,15 @@ public class WelcomeActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void unreachableServerKeepsTokenAndShowsLogin() {
+		server.stop();
+		Intent next = waitForStarted(splash("some-token"));
+		assertEquals(YPLoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("some-token", RuntimeEnvironment.getApplication()
+				.getSharedPreferences("yupoo", 0).getString("auth_token", null));
+	}
+
+	@Test
 	public void withoutNetworkShowsDialogAndStays() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
