@@ -321,6 +321,9 @@ public class YPPhotoDetailActivity extends Activity {
 				btnFavorite.setClickable(false);
 				loadingText.setText(getResources().getString(R.string.waiting_favorite));
 				loadingText.setVisibility(View.VISIBLE);
+				// The worker keeps the photo tapped on: opening another photo meanwhile clears
+				// currentPhoto until that one has loaded.
+				final Photo photo = currentPhoto;
 				Thread thread = new Thread(){
     				public void run(){
     					Looper.prepare();
@@ -329,7 +332,7 @@ public class YPPhotoDetailActivity extends Activity {
     						public void handleMessage(Message m){
     							loadingText.setVisibility(View.GONE);
     							btnFavorite.setClickable(true);
-    							if(currentPhoto.getIsfavorite()==1)
+    							if(currentPhoto!=null&&currentPhoto.getIsfavorite()==1)
     								btnFavorite.setText(getResources().getString(R.string.photo_favorite_cancel));
     							else
     								btnFavorite.setText(getResources().getString(R.string.photo_favorite));
@@ -344,16 +347,16 @@ public class YPPhotoDetailActivity extends Activity {
     						Context context = getApplicationContext();
     						// The local flag flips only after the server call returns; on a
     						// YupooException the flag and the button label stay as they were.
-    						if (currentPhoto.getIsfavorite() == 0){
-    							favoriteAction.add(currentUser.getAuthToken(), currentPhoto.getPhotoid());
-    							currentPhoto.setIsfavorite(1);
+    						if (photo.getIsfavorite() == 0){
+    							favoriteAction.add(currentUser.getAuthToken(), photo.getPhotoid());
+    							photo.setIsfavorite(1);
     							// Toast.makeText needs a Looper on the calling thread, which is
     							// why this worker calls Looper.prepare first and Looper.loop at
     							// the end.
     							Toast.makeText(context,context.getResources().getString(R.string.msg_add_favorite_success),Toast.LENGTH_LONG).show();
     						}else{
-    							favoriteAction.remove(currentUser.getAuthToken(), currentPhoto.getPhotoid());
-    							currentPhoto.setIsfavorite(0);
+    							favoriteAction.remove(currentUser.getAuthToken(), photo.getPhotoid());
+    							photo.setIsfavorite(0);
     							Toast.makeText(context,context.getResources().getString(R.string.msg_cancel_favorite_success),Toast.LENGTH_LONG).show();
     						}			
     					}catch(YupooException e){

@@ -144,6 +144,20 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	}
 
 	@Test
+	public void favoriteAnswersAfterAnotherPhotoWasOpened() throws Exception {
+		User tester = login("tester", "secret");
+		YPPhotoDetailActivity a = open(tester, PHOTO);
+		YPGallery g = gallery(a);
+		// lily hides the gallery's second photo, so it fails to load and no photo is current
+		new PhotoAction().setPerms("lily-token", ((Photo) g.getAdapter().getItem(1)).getPhotoid(), "0", "", "", "", "");
+		Button fav = (Button) a.findViewById(R.id.btn_add_favorite);
+		fav.performClick();
+		g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
+		waitFor(() -> fav.isClickable() && ShadowToast.shownToastCount() == 2);
+		assertEquals(1, new PhotoAction().getInfo(tester.getAuthToken(), PHOTO).getIsfavorite());
+	}
+
+	@Test
 	public void commentsTurnedOffHideTheCommentButton() throws Exception {
 		// lily lets nobody comment on a photo that has none yet
 		new PhotoAction().setPerms("lily-token", "58-81451447", "1", "0", "0", "1", "1");
