@@ -267,8 +267,8 @@ public class YPPhotoDetailActivity extends Activity {
 				bundle.putString("owner_id", currentPhoto.getOwner().getUserID());
 				bundle.putBoolean("btn_vibrate", isVibrate);
 				intent.putExtras(bundle);
-				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				startActivity(intent);	
+				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 			}
 		});
 		//desc Textview
@@ -303,8 +303,8 @@ public class YPPhotoDetailActivity extends Activity {
 					bundle.putString("photo_id", currentPhoto.getPhotoid());
 					bundle.putBoolean("btn_vibrate", isVibrate);
 					intent.putExtras(bundle);
-					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				}
 			}
 		});
@@ -482,8 +482,8 @@ public class YPPhotoDetailActivity extends Activity {
 					bundle.putString("comment_author", comment.getAuthorname());
 					bundle.putBoolean("btn_vibrate", isVibrate);
 					intent.putExtras(bundle);
-					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 					startActivity(intent);
+					overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				}
 			}
 		});
@@ -627,8 +627,8 @@ public class YPPhotoDetailActivity extends Activity {
 										bundle.putString("contact_id", owner.getUserID());
 										bundle.putBoolean("btn_vibrate", isVibrate);
 										intent.putExtras(bundle);
-										overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 										startActivity(intent);
+										overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 									}
 								});
 			    				
@@ -759,8 +759,8 @@ public class YPPhotoDetailActivity extends Activity {
 				bundle.putInt("current_tab", 0);
 				bundle.putBoolean("is_vibrate", isVibrate);
 				intent.putExtras(bundle);
-				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				//finish Activity.
 				this.finish();
 			}
@@ -786,8 +786,8 @@ public class YPPhotoDetailActivity extends Activity {
 				bundle.putString("user_id", currentUser.getUserID());
 				bundle.putInt("current_tab", 0);
 				intent.putExtras(bundle);
-				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 				this.finish();
 	    	}else{
 	    		super.onKeyDown(keyCode, event);
