@@ -255,6 +255,9 @@ public class YPPhotoDetailActivity extends Activity {
 			public void onClick(View v) {
 								//Vibrate
 				Utility.btnVibrate(vibrator, isVibrate);
+				// No photo is current while an opened one loads, or when it failed to load.
+				if (currentPhoto==null)
+					return;
 				//Goto Owner Photo
 				Intent intent = new Intent();
 				intent.setClass(YPPhotoDetailActivity.this, YPPhotoStreamActivity.class);
@@ -292,7 +295,7 @@ public class YPPhotoDetailActivity extends Activity {
 			public void onClick(View v) {
 				//Vibrate
 				Utility.btnVibrate(vibrator, isVibrate);
-				if (currentPhoto.getPhotoid()!=null){
+				if (currentPhoto!=null&&currentPhoto.getPhotoid()!=null){
 					Intent intent = new Intent();
 					intent.setClass(YPPhotoDetailActivity.this, YPCommentDialog.class);
 					Bundle bundle = new Bundle();
@@ -316,6 +319,8 @@ public class YPPhotoDetailActivity extends Activity {
 			public void onClick(View v) {
 				//Vibrate
 				Utility.btnVibrate(vibrator, isVibrate);
+				if (currentPhoto==null)
+					return;
 				// Stays unclickable until the reply handler runs, so a second tap cannot start a
 				// competing toggle while a request is in flight.
 				btnFavorite.setClickable(false);

@@ -155,6 +155,11 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
 		waitFor(() -> fav.isClickable() && ShadowToast.shownToastCount() == 2);
 		assertEquals(1, new PhotoAction().getInfo(tester.getAuthToken(), PHOTO).getIsfavorite());
+		// with no photo loaded, the buttons and the photo do nothing
+		fav.performClick();
+		a.findViewById(R.id.btn_add_comment).performClick();
+		a.findViewById(R.id.detail_photo).performClick();
+		assertTrue(fav.isClickable() && nextStarted(a) == null);
 	}
 
 	@Test
