@@ -277,6 +277,9 @@ public class YPMainActivity extends Activity {
                                                 .notifyDataSetChanged();
                                         activityAdapter.setEvents(events);
                                     } else {
+                                        // The footer comes back, so the page can be asked for again.
+                                        activityListView
+                                                .addFooterView(moreActivityLayout);
                                         if (exception != null) {
                                             Toast.makeText(
                                                     YPMainActivity.super
@@ -386,6 +389,8 @@ public class YPMainActivity extends Activity {
                                                 .setPhotos(myPhotoTemp);
                                         Utility.log(TAG, "============ myPhoto3 :" + myPhotoPage + " & " + myPhotoTotalPages);
                                     } else {
+                                        myPhotoListView
+                                                .addFooterView(moreMyPhotoLayout);
                                         if (exception != null) {
                                             Toast.makeText(
                                                     YPMainActivity.super
@@ -444,6 +449,9 @@ public class YPMainActivity extends Activity {
                                 }
                             } catch (YupooException e) {
                                 exception = e;
+                                // The failed page is asked for again on the next tap, and none of it is shown.
+                                myPhotoPage--;
+                                myPhotoList = null;
                                 e.printStackTrace();
                             }
                             handler.sendEmptyMessage(0);
@@ -511,8 +519,10 @@ public class YPMainActivity extends Activity {
                                                     contactListView.addFooterView(moreMyFriendsLayout);
                                                 }
                                             } else {
+                                                contactListView.addFooterView(moreMyFriendsLayout);
                                                 if (exception != null) {
                                                     Toast.makeText( YPMainActivity.super.getApplicationContext(), exception.getErrorMessage(), Toast.LENGTH_LONG).show();
+                                                    exception = null;
                                                 } else {
                                                     Toast.makeText( YPMainActivity.super.getApplicationContext(), YPMainActivity.super.getResources().getString( R.string.error_tryagain), Toast.LENGTH_LONG).show();
                                                 }
@@ -537,6 +547,8 @@ public class YPMainActivity extends Activity {
                                         }
                                     } catch (YupooException e) {
                                         exception = e;
+                                        // The failed page is asked for again on the next tap.
+                                        contactPage--;
                                         e.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
@@ -679,6 +691,9 @@ public class YPMainActivity extends Activity {
                                                 recentPhotosAdapter
                                                         .notifyDataSetChanged();
                                             } else {
+                                                // Redrawn, the tapped cell shows "more" again.
+                                                recentPhotosAdapter
+                                                        .notifyDataSetChanged();
                                                 if (exception != null) {
                                                     Toast
                                                             .makeText(
@@ -720,6 +735,8 @@ public class YPMainActivity extends Activity {
                                         }
                                     } catch (YupooException e) {
                                         exception = e;
+                                        // The failed page is asked for again on the next tap.
+                                        recentPage--;
                                         e.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
@@ -1078,6 +1095,8 @@ public class YPMainActivity extends Activity {
                             }
                         } catch (YupooException e) {
                             exception = e;
+                            // A list whose details failed part way is not shown.
+                            myPhotoList = null;
                             e.printStackTrace();
                         } catch (NullPointerException nue) {
                             nue.printStackTrace();
@@ -1412,6 +1431,7 @@ public class YPMainActivity extends Activity {
                                                 }
                                             } catch (YupooException e) {
                                                 exception = e;
+                                                myPhotoList = null;
                                                 e.printStackTrace();
                                             } catch (NullPointerException npe) {
                                                 npe.printStackTrace();
@@ -1614,6 +1634,7 @@ public class YPMainActivity extends Activity {
                                             }
                                     } catch (YupooException e) {
                                             exception = e;
+                                            myPhotoList = null;
                                             e.printStackTrace();
                                     } catch (NullPointerException npe) {
                                             npe.printStackTrace();

@@ -174,6 +174,33 @@ public class MainActivityTest extends AppTestSupport {
 		assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void failedMorePagesCanBeAskedForAgain() throws Exception {
+		YPMainActivity main = main();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		ListView list = main.findViewById(R.id.my_photos_list_view);
+		BaseAdapter adapter = loaded(list);
+		main.findViewById(R.id.btn_friend_recent).performClick();
+		GridView grid = main.findViewById(R.id.recent_upload);
+		BaseAdapter cells = loaded(grid);
+		int last = grid.getCount() - 1;
+		System.setProperty("yupoo.server", server.getBaseUrl() + "/gone");
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		waitFor(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		grid.performItemClick(cells.getView(last, null, grid), last, last);
+		waitFor(() -> "Not Found".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("yupoo.server", server.getBaseUrl());
+		more(list, adapter);
+		assertEquals(12, adapter.getCount());
+		grid.performItemClick(cells.getView(last, null, grid), last, last);
+		untilTask(() -> cells.getCount() > last + 1);
+		List<String> shown = ids(((SquarePhotoListAdapter) cells).getPhotos());
+		shown.remove("default_id");
+		assertEquals(ids(new PhotoAction().getContactsPhotos(main.getIntent().getStringExtra("auth_token"), 1, 500, 0))
+				.subList(0, shown.size()), shown);
+	}
+
 	static List<String> ids(List<Photo> photos) {
 		List<String> ids = new ArrayList<>();
 		for (Photo p : photos) {
