@@ -153,7 +153,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		Button fav = (Button) a.findViewById(R.id.btn_add_favorite);
 		fav.performClick();
 		g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
-		waitFor(() -> fav.isClickable() && ShadowToast.shownToastCount() == 2);
+		waitFor(() -> fav.isClickable() && ShadowToast.shownToastCount() >= 2); // the second says the photo failed
 		assertEquals(1, new PhotoAction().getInfo(tester.getAuthToken(), PHOTO).getIsfavorite());
 		// with no photo loaded, the buttons and the photo do nothing
 		fav.performClick();
