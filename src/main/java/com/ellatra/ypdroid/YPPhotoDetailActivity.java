@@ -344,30 +344,33 @@ public class YPPhotoDetailActivity extends Activity {
     		    				if (exception!=null){
     								Toast.makeText(getApplicationContext(),"ERROR["+exception.getErrorCode()+"]["+exception.getErrorMessage()+"]",Toast.LENGTH_LONG).show();
     								exception = null;
+    							}else{
+    								// The success toast shows here, on the main thread, so the
+    								// worker's own message loop can end.
+    								Context context = getApplicationContext();
+    								if (photo.getIsfavorite() == 1)
+    									Toast.makeText(context,context.getResources().getString(R.string.msg_add_favorite_success),Toast.LENGTH_LONG).show();
+    								else
+    									Toast.makeText(context,context.getResources().getString(R.string.msg_cancel_favorite_success),Toast.LENGTH_LONG).show();
     							}
     						}
     					};
     					try{
     						FavoriteAction favoriteAction = new FavoriteAction();
-    						Context context = getApplicationContext();
     						// The local flag flips only after the server call returns; on a
     						// YupooException the flag and the button label stay as they were.
     						if (photo.getIsfavorite() == 0){
     							favoriteAction.add(currentUser.getAuthToken(), photo.getPhotoid());
     							photo.setIsfavorite(1);
-    							// Toast.makeText needs a Looper on the calling thread, which is
-    							// why this worker calls Looper.prepare first and Looper.loop at
-    							// the end.
-    							Toast.makeText(context,context.getResources().getString(R.string.msg_add_favorite_success),Toast.LENGTH_LONG).show();
     						}else{
     							favoriteAction.remove(currentUser.getAuthToken(), photo.getPhotoid());
     							photo.setIsfavorite(0);
-    							Toast.makeText(context,context.getResources().getString(R.string.msg_cancel_favorite_success),Toast.LENGTH_LONG).show();
     						}			
     					}catch(YupooException e){
     						exception = e;
     					}
     					replyHandler.sendEmptyMessage(0);
+    					Looper.myLooper().quit();
     					Looper.loop();
     				}
 				};

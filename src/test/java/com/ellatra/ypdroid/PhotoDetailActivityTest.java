@@ -116,12 +116,16 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		User tester = login("tester", "secret");
 		YPPhotoDetailActivity a = open(tester, PHOTO);
 		Button fav = (Button) a.findViewById(R.id.btn_add_favorite);
+		Set<Thread> before = threads();
 		fav.performClick();
 		waitFor(() -> a.getString(R.string.photo_favorite_cancel).equals(fav.getText().toString()));
 		assertEquals(1, new PhotoAction().getInfo(tester.getAuthToken(), PHOTO).getIsfavorite());
+		assertEquals(a.getString(R.string.msg_add_favorite_success), ShadowToast.getTextOfLatestToast());
 		fav.performClick();
 		waitFor(() -> a.getString(R.string.photo_favorite).equals(fav.getText().toString()));
 		assertEquals(0, new PhotoAction().getInfo(tester.getAuthToken(), PHOTO).getIsfavorite());
+		assertEquals(a.getString(R.string.msg_cancel_favorite_success), ShadowToast.getTextOfLatestToast());
+		assertWorkersEnded(before);
 
 		a.findViewById(R.id.btn_add_comment).performClick();
 		Intent next = nextStarted(a);
