@@ -63,9 +63,6 @@ public class ActivityAction {
 		requestMap.put("type", type + "");
 
 		Element eEvents = RESTResponse.request(requestMap, false);
-		if (eEvents == null) {
-			return null;
-		}
 		bigSeq = Long.parseLong(eEvents.getAttribute("bigseq"));
 		smallSeq = Long.parseLong(eEvents.getAttribute("smallseq"));
 		ArrayList<EventNewBase> events = new ArrayList<EventNewBase>();

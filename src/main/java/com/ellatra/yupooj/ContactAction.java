@@ -84,9 +84,6 @@ public class ContactAction {
 		requestMap.put("user_id", userId);
 
 		Element eContacts = RESTResponse.request(requestMap, false);
-		if (eContacts == null) {
-			return null;
-		}
 		NodeList nContact = eContacts.getElementsByTagName("contact");
 		return nContact.getLength() > 0 ? parseContact((Element) nContact.item(0)) : null;
 	}
@@ -116,7 +113,7 @@ public class ContactAction {
 		requestMap.put("family", family + "");
 
 		Element eContact = RESTResponse.request(requestMap, true);
-		return eContact == null ? null : parseContact(eContact);
+		return parseContact(eContact);
 	}
 
 	/**
@@ -142,9 +139,6 @@ public class ContactAction {
 	private ArrayList<Contact> getContacts(Map<String, String> requestMap)
 			throws YupooException {
 		Element eContacts = RESTResponse.request(requestMap, false);
-		if (eContacts == null) {
-			return null;
-		}
 		pages = Integer.parseInt(eContacts.getAttribute("pages"));
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
 		NodeList nContact = eContacts.getElementsByTagName("contact");

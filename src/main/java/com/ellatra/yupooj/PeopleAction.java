@@ -41,9 +41,6 @@ public class PeopleAction {
 		requestMap.put("per_page", perPage + "");
 
 		Element ePhotos = RESTResponse.request(requestMap, false);
-		if (ePhotos == null) {
-			return null;
-		}
 		pages = Integer.parseInt(ePhotos.getAttribute("pages"));
 		return parsePhotos(ePhotos);
 	}
@@ -67,7 +64,7 @@ public class PeopleAction {
 		requestMap.put("user_id", userId);
 
 		Element eUser = RESTResponse.request(requestMap, false);
-		return eUser == null ? null : parseUser(eUser);
+		return parseUser(eUser);
 	}
 
 	// <user id username nickname icon/>
