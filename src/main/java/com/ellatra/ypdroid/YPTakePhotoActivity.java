@@ -346,6 +346,12 @@ public class YPTakePhotoActivity extends Activity {
 				camera.release();
 				camera = null;
 			}
+			// A released camera delivers no pending picture, so a shot still waiting for one ends
+			// here, and the screen comes back on its shooting menu.
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 		}
 
 		public void takePicture(final Handler shot) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,7 +86,9 @@ public class TakePhotoActivityTest extends AppTestSupport {
 		}
 	}
 
+	private ActivityController<YPTakePhotoActivity> controller;
 	private YPTakePhotoActivity camera;
+	private FakeSurfaceHolder holder;
 
 	@Before
 	public void openCamera() {
@@ -93,9 +96,14 @@ public class TakePhotoActivityTest extends AppTestSupport {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YPTakePhotoActivity.class)
 				.putExtra("user_id", "1001").putExtra("user_name", "tester").putExtra("nick_name", "Tester")
 				.putExtra("auth_token", "tester-token").putExtra("btn_vibrate", true);
-		camera = Robolectric.buildActivity(YPTakePhotoActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(YPTakePhotoActivity.class, intent).setup();
+		camera = controller.get();
 		SurfaceView preview = (SurfaceView) ((FrameLayout) camera.findViewById(R.id.take_photo_proview)).getChildAt(0);
-		FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		holder = shadowOf(preview).getFakeSurfaceHolder();
+		createSurface();
+	}
+
+	private void createSurface() {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
@@ -131,6 +139,25 @@ public class TakePhotoActivityTest extends AppTestSupport {
 		Intent upload = nextStarted(camera);
 		assertEquals(YPUploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(second.getPath(), upload.getStringExtra("upload_file"));
+	}
+
+	@Test
+	public void leavingBeforeThePictureComesEndsTheShot() {
+		Set<Thread> before = threads();
+		camera.findViewById(R.id.btn_take_photo_shot).performClick();
+		assertWorkersEnded(before);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// Home before the picture: the surface goes and the camera is released, so no picture comes
+		controller.pause().stop();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceDestroyed(holder);
+		}
+		controller.restart().resume();
+		createSurface();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.take_photo_menu).getVisibility());
+		shoot();
 	}
 
 	@Test
