@@ -625,6 +625,9 @@ public class YPPhotoDetailActivity extends Activity {
 									public void onClick(View arg0) {
 										//Vibrate
 										Utility.btnVibrate(vibrator, isVibrate);
+										// No owner is known when the first owner lookup failed.
+										if (owner==null)
+											return;
 										Intent intent = new Intent();
 										intent.setClass(YPPhotoDetailActivity.this, YPUserDetailActivity.class);
 										Bundle bundle = new Bundle();
@@ -692,8 +695,9 @@ public class YPPhotoDetailActivity extends Activity {
 					};
 					try{
 						// Cleared before the fetch, so a failed lookup leaves null and the reply
-						// shows an error instead of the previous photo.
+						// shows an error instead of the previous photo or its comments.
 						currentPhoto = null;
+						commentList = null;
 						PhotoAction photoAction = new PhotoAction();
 						Utility.log("PHOTO_DETAIL","photoId:"+photoId);
 						currentPhoto = photoAction.getInfo(currentUser.getAuthToken(), photoId); 
