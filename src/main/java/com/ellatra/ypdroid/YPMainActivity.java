@@ -1099,6 +1099,8 @@ public class YPMainActivity extends Activity {
                             myPhotoList = null;
                             e.printStackTrace();
                         } catch (NullPointerException nue) {
+                            // As above: a list whose details failed part way is not shown.
+                            myPhotoList = null;
                             nue.printStackTrace();
                         }
                         handler.sendEmptyMessage(0);
@@ -1434,6 +1436,7 @@ public class YPMainActivity extends Activity {
                                                 myPhotoList = null;
                                                 e.printStackTrace();
                                             } catch (NullPointerException npe) {
+                                                myPhotoList = null;
                                                 npe.printStackTrace();
                                             }
                                             handler.sendEmptyMessage(0);
@@ -1637,6 +1640,7 @@ public class YPMainActivity extends Activity {
                                             myPhotoList = null;
                                             e.printStackTrace();
                                     } catch (NullPointerException npe) {
+                                            myPhotoList = null;
                                             npe.printStackTrace();
                                     }
                                     handler.sendEmptyMessage(0);
