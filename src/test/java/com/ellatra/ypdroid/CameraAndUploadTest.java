@@ -40,7 +40,7 @@ import com.ellatra.yupooj.model.User;
 
 import yupoo.stub.media.MediaStoreStub;
 
-/** Job 7: the camera tab of the main screen (camera intent and its result); job 17: the upload screen. */
+/** The camera tab of the main screen (camera intent and its result); the upload screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndUploadTest extends AppTestSupport {
 

@@ -23,7 +23,7 @@ import com.ellatra.yupooj.CommentAction;
 import com.ellatra.yupooj.model.Comment;
 import com.ellatra.yupooj.model.User;
 
-/** Job 11: the comment dialog posts a comment and reopens the photo detail. */
+/** The comment dialog posts a comment and reopens the photo detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentDialogTest extends AppTestSupport {
 	private static final String PHOTO = "58-81451450";
@@ -63,7 +63,7 @@ public class CommentDialogTest extends AppTestSupport {
 		YPPhotoDetailActivity detail = launch(next);
 		waitFor(() -> PhotoDetailActivityTest.gallery(detail).getAdapter() != null);
 		ListView list = PhotoDetailActivityTest.comments(detail);
-		TextView count = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.detail_photo_comments);
+		TextView count = list.getAdapter().getView(0, null, list).findViewById(R.id.detail_photo_comments);
 		assertEquals("13" + detail.getString(R.string.photo_comments), count.getText().toString());
 	}
 

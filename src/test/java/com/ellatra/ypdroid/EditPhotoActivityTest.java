@@ -20,7 +20,7 @@ import com.ellatra.yupooj.PhotoAction;
 import com.ellatra.yupooj.model.Photo;
 import com.ellatra.yupooj.model.User;
 
-/** Job 12: editing a photo's title and description. */
+/** Editing a photo's title and description. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPhotoActivityTest extends AppTestSupport {
 	private static final String PHOTO = "1001-5001";
@@ -40,11 +40,11 @@ public class EditPhotoActivityTest extends AppTestSupport {
 	}
 
 	private static EditText title(YPEditPhotoActivity a) {
-		return (EditText) a.findViewById(R.id.photo_edit_title);
+		return a.findViewById(R.id.photo_edit_title);
 	}
 
 	private static EditText desc(YPEditPhotoActivity a) {
-		return (EditText) a.findViewById(R.id.photo_edit_description);
+		return a.findViewById(R.id.photo_edit_description);
 	}
 
 	private static Photo onServer(String photoId) throws Exception {

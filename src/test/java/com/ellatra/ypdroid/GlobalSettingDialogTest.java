@@ -16,11 +16,11 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.widget.CheckBox;
 
-/** Job 8: the vibrate setting, saved on submit and followed by the screens the main screen opens. */
+/** The vibrate setting, saved on submit and followed by the screens the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSettingDialogTest extends AppTestSupport {
 
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", Context.MODE_PRIVATE);
 
 	/** Opens the settings from the main screen's menu, toggles vibrate and taps the button. */
 	private YPGlobalSettingDialog toggle(YPMainActivity main, int button) {

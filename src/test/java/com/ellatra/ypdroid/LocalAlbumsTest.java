@@ -34,7 +34,7 @@ import com.ellatra.ypdroid.utils.LocalAlbum;
 
 import yupoo.stub.media.MediaStoreStub;
 
-/** Job 15: device images grouped by folder into local albums; an image opens the upload screen. */
+/** Device images grouped by folder into local albums; an image opens the upload screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalAlbumsTest.FdImageDecoder.class)
 public class LocalAlbumsTest extends AppTestSupport {

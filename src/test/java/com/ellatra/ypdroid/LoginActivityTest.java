@@ -14,12 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.ellatra.yupooj.AuthAction;
 
-/** Job 2: signing in with user name and password. */
+/** Signing in with user name and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTestSupport {
 
@@ -49,7 +50,7 @@ public class LoginActivityTest extends AppTestSupport {
 		assertEquals(YPMainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(0, next.getIntExtra("current_tab", -1));
 		assertEquals("1001", next.getStringExtra("user_id"));
-		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", 0)
+		String saved = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", Context.MODE_PRIVATE)
 				.getString("auth_token", null);
 		assertEquals(next.getStringExtra("auth_token"), saved);
 		assertEquals("tester", new AuthAction().checkToken(saved).getUserName());

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -47,7 +48,7 @@ import com.ellatra.yupooj.model.Contact;
 import com.ellatra.yupooj.model.EventNewBase;
 import com.ellatra.yupooj.model.Photo;
 
-/** Jobs 3-7: the main screen's timeline, recent grid, my photos, my contacts and its menu. */
+/** The main screen's timeline, recent grid, my photos, my contacts and its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestSupport {
 
@@ -295,7 +296,7 @@ public class MainActivityTest extends AppTestSupport {
 		assertEquals(0, settings.getIntExtra("current_tab", -1));
 
 		shadowOf(main).clickMenuItem(R.id.changeuser);
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", 0);
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", Context.MODE_PRIVATE);
 		for (String key : new String[] {"auth_token", "user_id", "user_name", "nick_name"}) {
 			assertEquals("undefine", sp.getString(key, null));
 		}

@@ -27,7 +27,7 @@ import com.ellatra.yupooj.PhotoAction;
 import com.ellatra.yupooj.model.Photo;
 import com.ellatra.yupooj.model.User;
 
-/** Job 10: the photo detail screen against the stub server. */
+/** The photo detail screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoDetailActivityTest extends AppTestSupport {
 	private static final String PHOTO = "58-81451450";
@@ -46,11 +46,11 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	}
 
 	static YPGallery gallery(YPPhotoDetailActivity a) {
-		return (YPGallery) a.findViewById(R.id.photo_detail_in_stream);
+		return a.findViewById(R.id.photo_detail_in_stream);
 	}
 
 	static ListView comments(YPPhotoDetailActivity a) {
-		return (ListView) a.findViewById(R.id.detail_photo_page);
+		return a.findViewById(R.id.detail_photo_page);
 	}
 
 	static int commentCount(YPPhotoDetailActivity a) {
@@ -58,7 +58,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	}
 
 	static String text(View header, int id) {
-		TextView v = (TextView) header.findViewById(id);
+		TextView v = header.findViewById(id);
 		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
 	}
 
@@ -115,7 +115,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 	public void favoriteTogglesAndButtonsOpenTheirScreens() throws Exception {
 		User tester = login("tester", "secret");
 		YPPhotoDetailActivity a = open(tester, PHOTO);
-		Button fav = (Button) a.findViewById(R.id.btn_add_favorite);
+		Button fav = a.findViewById(R.id.btn_add_favorite);
 		Set<Thread> before = threads();
 		fav.performClick();
 		waitFor(() -> a.getString(R.string.photo_favorite_cancel).equals(fav.getText().toString()));
@@ -154,7 +154,7 @@ public class PhotoDetailActivityTest extends AppTestSupport {
 		YPGallery g = gallery(a);
 		// lily hides the gallery's second photo, so it fails to load and no photo is current
 		new PhotoAction().setPerms("lily-token", ((Photo) g.getAdapter().getItem(1)).getPhotoid(), "0", "", "", "", "");
-		Button fav = (Button) a.findViewById(R.id.btn_add_favorite);
+		Button fav = a.findViewById(R.id.btn_add_favorite);
 		fav.performClick();
 		g.performItemClick(g.getAdapter().getView(1, null, g), 1, 1);
 		waitFor(() -> fav.isClickable() && ShadowToast.shownToastCount() >= 2); // the second says the photo failed

@@ -16,7 +16,7 @@ import com.ellatra.ypdroid.utils.YPGallery;
 import com.ellatra.yupooj.model.Photo;
 import com.ellatra.yupooj.model.User;
 
-/** Job 13: the owner's photo stream, opened from the photo detail's photo. */
+/** The owner's photo stream, opened from the photo detail's photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoStreamActivityTest extends AppTestSupport {
 
@@ -24,7 +24,7 @@ public class PhotoStreamActivityTest extends AppTestSupport {
 	private static YPGallery open(User u, String photoId, String ownerId) {
 		Intent intent = signedIn(new Intent(), u).putExtra("photo_id", photoId).putExtra("owner_id", ownerId).putExtra("btn_vibrate", false);
 		YPPhotoStreamActivity a = Robolectric.buildActivity(YPPhotoStreamActivity.class, intent).setup().get();
-		YPGallery g = (YPGallery) a.findViewById(R.id.photo_stream_gallery);
+		YPGallery g = a.findViewById(R.id.photo_stream_gallery);
 		waitFor(() -> g.getAdapter() != null);
 		return g;
 	}

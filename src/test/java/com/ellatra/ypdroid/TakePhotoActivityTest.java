@@ -38,7 +38,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Job 16: the in-app camera (nothing in the app starts it: built with the extras it reads). */
+/** The in-app camera (nothing in the app starts it: built with the extras it reads). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TakePhotoActivityTest.DeviceCamera.class)
 public class TakePhotoActivityTest extends AppTestSupport {

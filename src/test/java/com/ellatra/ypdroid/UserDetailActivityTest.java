@@ -35,7 +35,7 @@ import com.ellatra.yupooj.PeopleAction;
 import com.ellatra.yupooj.model.Contact;
 import com.ellatra.yupooj.model.Photo;
 
-/** Job 14: another user's profile, photos grid, contacts list, add and remove contact. */
+/** Another user's profile, photos grid, contacts list, add and remove contact. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDetailActivityTest extends AppTestSupport {
 	private static final String TOKEN = "tester-token";

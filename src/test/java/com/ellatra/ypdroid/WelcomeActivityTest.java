@@ -22,13 +22,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-/** Job 1: the splash screen decides where the app goes after 5 s. */
+/** The splash screen decides where the app goes after 5 s. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest extends AppTestSupport {
 
 	private YPWelcomeActivity splash(String token) {
 		if (token != null) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", 0).edit()
+			RuntimeEnvironment.getApplication().getSharedPreferences("yupoo", Context.MODE_PRIVATE).edit()
 					.putString("auth_token", token).commit();
 		}
 		YPWelcomeActivity activity = Robolectric.setupActivity(YPWelcomeActivity.class);
@@ -68,7 +68,7 @@ public class WelcomeActivityTest extends AppTestSupport {
 		Intent next = waitForStarted(splash("no-such-token"));
 		assertEquals(YPLoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("undefine", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("yupoo", 0).getString("auth_token", null));
+				.getSharedPreferences("yupoo", Context.MODE_PRIVATE).getString("auth_token", null));
 		assertEquals("Invalid auth token", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -78,7 +78,7 @@ public class WelcomeActivityTest extends AppTestSupport {
 		Intent next = waitForStarted(splash("some-token"));
 		assertEquals(YPLoginActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("some-token", RuntimeEnvironment.getApplication()
-				.getSharedPreferences("yupoo", 0).getString("auth_token", null));
+				.getSharedPreferences("yupoo", Context.MODE_PRIVATE).getString("auth_token", null));
 	}
 
 	@Test

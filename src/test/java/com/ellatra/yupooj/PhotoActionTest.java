@@ -53,7 +53,7 @@ public class PhotoActionTest extends LibraryTestSupport {
 		assertTrue(p.getSquareUrl().startsWith(server.getBaseUrl() + "/photos/lily/"));
 		assertTrue(p.getSquareUrl().endsWith("/square/81451450.png"));
 		BufferedImage original = ImageIO.read(new URL(p.getOrginalUrl()));
-		assertEquals(800 + "x" + 600, original.getWidth() + "x" + original.getHeight());
+		assertEquals("800x600", original.getWidth() + "x" + original.getHeight());
 	}
 
 	@Test
