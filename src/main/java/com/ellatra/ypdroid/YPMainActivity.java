@@ -112,7 +112,7 @@ public class YPMainActivity extends Activity {
     private ActivityAdapter activityAdapter;
     private SquarePhotoListAdapter recentPhotosAdapter;
     private UserPhotoListAdapter myPhotoAdapter;
-    private UserContactListAdapter contactListApdapter;
+    private UserContactListAdapter contactListAdapter;
 
     // Current pages
     private int activityCount = 15;
@@ -197,14 +197,14 @@ public class YPMainActivity extends Activity {
         this.tabWidgets = this.tabHost.getTabWidget();
 
         // Get intent extras
-        Bundle extras1 = super.getIntent().getExtras();
+        Bundle extras = super.getIntent().getExtras();
         // The starting intent must carry nick_name, user_id, user_name and auth_token. These four
         // values are passed on under the same keys to every screen this activity opens.
         this.currentUser = new User();
-        this.currentUser.setNickName(extras1.getString("nick_name"));
-        this.currentUser.setUserID(extras1.getString("user_id"));
-        this.currentUser.setUserName(extras1.getString("user_name"));
-        this.currentUser.setAuthToken(extras1.getString("auth_token"));
+        this.currentUser.setNickName(extras.getString("nick_name"));
+        this.currentUser.setUserID(extras.getString("user_id"));
+        this.currentUser.setUserName(extras.getString("user_name"));
+        this.currentUser.setAuthToken(extras.getString("auth_token"));
 
         DisplayMetrics dm = new DisplayMetrics();
         super.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -304,7 +304,6 @@ public class YPMainActivity extends Activity {
                                 }
                             };
                             try {
-                                YPMainActivity.this.activityEvents = null;
                                 YPMainActivity.this.activityEvents = null;
                                 ActivityAction aAction = new ActivityAction();
                                 // Continues the timeline from the smallSeq kept from the previous
@@ -475,7 +474,7 @@ public class YPMainActivity extends Activity {
                 .setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Utility.btnVibrate(vibrator, isVibrate);
-                        if (contactListApdapter == null) {
+                        if (contactListAdapter == null) {
                             Toast.makeText(
                                     YPMainActivity.super
                                             .getApplicationContext(),
@@ -506,11 +505,11 @@ public class YPMainActivity extends Activity {
                                                 e.printStackTrace();
                                             }
                                             if (contactList != null) {
-                                                ArrayList<Contact> contactTemp = contactListApdapter.getContacts();
+                                                ArrayList<Contact> contactTemp = contactListAdapter.getContacts();
                                                 // New contacts are appended to the adapter's own
                                                 // list rather than replacing it.
                                                 contactTemp.addAll(contactList);
-                                                contactListApdapter
+                                                contactListAdapter
                                                         .notifyDataSetChanged();
                                                 Utility.log(TAG, "==== contactList:"+contactPage+"&"+contactTotalPages);
                                                 // The footer is offered again only while the latest
@@ -582,7 +581,7 @@ public class YPMainActivity extends Activity {
                             menu.clear();
                             return;
                         }
-                        Photo p = (Photo) myPhotoAdapter.getPhotos().get(info.position);
+                        Photo p = myPhotoAdapter.getPhotos().get(info.position);
                         StringBuffer sb = new StringBuffer();
                         if (p.getTitle() != null) {
                             sb.append(p.getTitle());
@@ -1098,10 +1097,10 @@ public class YPMainActivity extends Activity {
                             // A list whose details failed part way is not shown.
                             myPhotoList = null;
                             e.printStackTrace();
-                        } catch (NullPointerException nue) {
+                        } catch (NullPointerException npe) {
                             // As above: a list whose details failed part way is not shown.
                             myPhotoList = null;
-                            nue.printStackTrace();
+                            npe.printStackTrace();
                         }
                         handler.sendEmptyMessage(0);
                         Looper.myLooper().quit();
@@ -1129,9 +1128,9 @@ public class YPMainActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (contactListApdapter != null) {
-                    contactListApdapter.notifyDataSetChanged();
-                    contactListApdapter
+                if (contactListAdapter != null) {
+                    contactListAdapter.notifyDataSetChanged();
+                    contactListAdapter
                             .setContacts(new ArrayList<Contact>());
                 }
                 final Thread thread = new Thread() {
@@ -1144,7 +1143,7 @@ public class YPMainActivity extends Activity {
                                 contactButton.setClickable(true);
                                 myLoadingText.setVisibility(View.GONE);
                                 if (contactList != null) {
-                                    contactListApdapter = new UserContactListAdapter(
+                                    contactListAdapter = new UserContactListAdapter(
                                             YPMainActivity.this,
                                             contactList);
                                     if (contactPage < contactTotalPages) {
@@ -1152,7 +1151,7 @@ public class YPMainActivity extends Activity {
                                                 .addFooterView(moreMyFriendsLayout);
                                     }
                                     contactListView
-                                            .setAdapter(contactListApdapter);
+                                            .setAdapter(contactListAdapter);
                                     Utility.log(TAG, "==== contactList:"+contactPage+"&"+contactTotalPages);
                                 } else {
                                     if (exception != null) {
@@ -1234,9 +1233,8 @@ public class YPMainActivity extends Activity {
                 // Capturing needs external storage for the output file. Without it, only a toast
                 // is shown.
                 if (!Utility.checkSDCard()) {
-                    // Duration 1 is the value of Toast.LENGTH_LONG.
                     Toast.makeText(YPMainActivity.this,
-                            getResources().getString(R.string.error_sdcard_unmounted), 1).show();
+                            getResources().getString(R.string.error_sdcard_unmounted), Toast.LENGTH_LONG).show();
                 } else {
                     // Photos are saved under Yupoo/Camera in the root of external storage.
                     File photoDir = new File(Environment.getExternalStorageDirectory(), "Yupoo"+File.separator+"Camera");
@@ -1688,7 +1686,7 @@ public class YPMainActivity extends Activity {
                 bundle.putString("user_name", this.currentUser.getUserName());
                 bundle.putString("nick_name", this.currentUser.getNickName());
                 bundle.putString("auth_token", this.currentUser.getAuthToken());
-                bundle.putString("photo_id", ((Photo)myPhotoAdapter.getPhotos().get(menuInfo.position)).getPhotoid());
+                bundle.putString("photo_id", myPhotoAdapter.getPhotos().get(menuInfo.position).getPhotoid());
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 bundle.putString("from", "main");
                 intent.putExtras(bundle);
@@ -1707,7 +1705,7 @@ public class YPMainActivity extends Activity {
                 bundle.putString("user_name", this.currentUser.getUserName());
                 bundle.putString("nick_name", this.currentUser.getNickName());
                 bundle.putString("auth_token", this.currentUser.getAuthToken());
-                bundle.putString("photo_id", ((Photo)myPhotoAdapter.getPhotos().get(menuInfo.position)).getPhotoid());
+                bundle.putString("photo_id", myPhotoAdapter.getPhotos().get(menuInfo.position).getPhotoid());
                 bundle.putBoolean("btn_vibrate", isVibrate);
                 bundle.putString("from", "edit");
                 intent.putExtras(bundle);
@@ -1723,7 +1721,6 @@ public class YPMainActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every item reports handled, including ids not listed in the switch.
-        boolean s = true;
         switch (item.getItemId()) {
             case R.id.changeuser: {
                 SharedPreferences sp = super.getSharedPreferences("yupoo",
@@ -1748,8 +1745,8 @@ public class YPMainActivity extends Activity {
                 break;
             }
             case R.id.about:
-                AlertDialog.Builder alertbBuilder1 = new AlertDialog.Builder(this);
-                alertbBuilder1
+                AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this);
+                aboutBuilder
                         .setTitle(
                                 super.getResources().getString(
                                         R.string.label_about))
@@ -1765,7 +1762,7 @@ public class YPMainActivity extends Activity {
                                         dialog.cancel();
                                     }
                                 }).create();
-                alertbBuilder1.show();
+                aboutBuilder.show();
                 break;
             case R.id.setting: {
                 Intent intent = new Intent();
@@ -1789,9 +1786,9 @@ public class YPMainActivity extends Activity {
                 break;
             }
             case R.id.exit:
-                AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(
+                AlertDialog.Builder exitBuilder = new AlertDialog.Builder(
                         this);
-                alertbBuilder
+                exitBuilder
                         .setTitle(
                                 super.getResources().getString(
                                         R.string.label_exit_program))
@@ -1819,20 +1816,20 @@ public class YPMainActivity extends Activity {
                                         dialog.cancel();
                                     }
                                 }).create();
-                alertbBuilder.show();
+                exitBuilder.show();
                 break;
         }
-        return s;
+        return true;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean d = true;
+        boolean handled = true;
         // The back key opens the exit dialog and is consumed. Other keys return false and get
         // default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            AlertDialog.Builder alertbBuilder = new AlertDialog.Builder(this);
-            alertbBuilder
+            AlertDialog.Builder exitBuilder = new AlertDialog.Builder(this);
+            exitBuilder
                     .setTitle(
                             super.getResources().getString(
                                     R.string.label_exit_program))
@@ -1856,11 +1853,11 @@ public class YPMainActivity extends Activity {
                                     dialog.cancel();
                                 }
                             }).create();
-            alertbBuilder.show();
+            exitBuilder.show();
         } else {
-            d = false;
+            handled = false;
         }
-        return d;
+        return handled;
     }
 
     @Override
@@ -1885,8 +1882,8 @@ public class YPMainActivity extends Activity {
         if (myPhotoAdapter != null) {
             myPhotoAdapter.imageLoader.clearCache();
         }
-        if (contactListApdapter != null) {
-            contactListApdapter.imageLoader.clearCache();
+        if (contactListAdapter != null) {
+            contactListAdapter.imageLoader.clearCache();
         }
     }
 
