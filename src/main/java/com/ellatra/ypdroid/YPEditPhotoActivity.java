@@ -67,8 +67,7 @@ public class YPEditPhotoActivity extends Activity {
 							// Both fields are read when the worker runs, not when the button was
 							// tapped.
 							String title = eaTitle.toString();
-							Editable eaDesc = photoDesc.getText();
-							String description = eaDesc.toString();
+							String description = photoDesc.getText().toString();
 							// Bound to the UI thread's looper, so the result handling runs on the
 							// main thread.
 							Handler handler1 = new Handler(
@@ -113,15 +112,10 @@ public class YPEditPhotoActivity extends Activity {
 									} else {
 										Toast.makeText(
 												getApplicationContext(),
-												new StringBuilder(
-														YPEditPhotoActivity.this
-																.getResources()
-																.getString(
-																		R.string.error_tryagain))
-														.append("\r\n")
-														.append(exception
-																.getErrorMessage())
-														.toString(),
+												YPEditPhotoActivity.this
+														.getResources()
+														.getString(R.string.error_tryagain)
+														+ "\r\n" + exception.getErrorMessage(),
 												Toast.LENGTH_LONG).show();
 
 									}
@@ -164,7 +158,6 @@ public class YPEditPhotoActivity extends Activity {
 				bundle.putString("user_name", currentUser.getUserName());
 				bundle.putString("nick_name", currentUser.getNickName());
 				bundle.putString("auth_token", currentUser.getAuthToken());
-				bundle.putString("user_id", currentUser.getUserID());
 				bundle.putInt("current_tab", 1);
 
 				intent.putExtras(bundle);
@@ -253,7 +246,7 @@ public class YPEditPhotoActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is always reported as handled. Other keys return false without calling super.
-		boolean b = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// In edit mode, back goes to the main activity on tab index 1 instead of the default
 			// back handling.
@@ -265,7 +258,6 @@ public class YPEditPhotoActivity extends Activity {
 				bundle.putString("user_name", currentUser.getUserName());
 				bundle.putString("nick_name", currentUser.getNickName());
 				bundle.putString("auth_token", currentUser.getAuthToken());
-				bundle.putString("user_id", currentUser.getUserID());
 				bundle.putInt("current_tab", 1);
 
 				intent.putExtras(bundle);
@@ -280,9 +272,9 @@ public class YPEditPhotoActivity extends Activity {
 				super.onKeyDown(keyCode, event);
 			}
 
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 	
 	@Override

@@ -50,12 +50,12 @@ public class YPGlobalSettingDialog extends Activity {
 		cbVibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton cb, boolean arg1) {
-				Utility.log(TAG, "-----------arg1:" + arg1);
+			public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
+				Utility.log(TAG, "-----------isChecked:" + isChecked);
 				// Setting the same checked state does not fire the listener again, so this does
 				// not loop.
-				cbVibrate.setChecked(arg1);
-				isVibrate = arg1;
+				cbVibrate.setChecked(isChecked);
+				isVibrate = isChecked;
 
 			}
 		});
@@ -76,8 +76,8 @@ public class YPGlobalSettingDialog extends Activity {
 			}
 		});
 
-		Button btncancel = (Button) findViewById(R.id.cancel_button);
-		btncancel.setOnClickListener(new View.OnClickListener() {
+		Button btnCancel = (Button) findViewById(R.id.cancel_button);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

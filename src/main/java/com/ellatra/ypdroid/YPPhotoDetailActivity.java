@@ -84,7 +84,7 @@ public class YPPhotoDetailActivity extends Activity {
 	private int commentPerPage = 10;
 	private int commentTotalPages = 100;
 	private SquarePhotoListAdapter squarePhotosAdapter;
-	private YPGallery squarePhotosListView;
+	private YPGallery squarePhotosGallery;
 	private Button btnComment;
 	private Button btnFavorite;
 	private ListView commentsView;
@@ -94,7 +94,7 @@ public class YPPhotoDetailActivity extends Activity {
 	private String currentPhotoId;
 	private ImageLoader imageLoader;
 	private  LayoutInflater inflater;
-	private CommentsAdapter commentsApdater;
+	private CommentsAdapter commentsAdapter;
 	private Handler handler = new Handler();
 	private User owner;
 	//for Screen Width
@@ -116,8 +116,8 @@ public class YPPhotoDetailActivity extends Activity {
 		// The comment list shares its scroll with the photo description, which sits above the
 		// comments as a header.
 		commentsView.addHeaderView(photoDetail,null,true);
-		squarePhotosListView = (YPGallery)findViewById(R.id.photo_detail_in_stream);
-		squarePhotosListView.setSpacing(2);
+		squarePhotosGallery = (YPGallery)findViewById(R.id.photo_detail_in_stream);
+		squarePhotosGallery.setSpacing(2);
 		vibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 		//getScreenWidth
 		DisplayMetrics dm = new DisplayMetrics();     
@@ -155,14 +155,14 @@ public class YPPhotoDetailActivity extends Activity {
     								e.printStackTrace();
     							}
     		    				if (commentList!=null){
-    		    					ArrayList<Comment> allComments = commentsApdater.getComments();
+    		    					ArrayList<Comment> allComments = commentsAdapter.getComments();
     		    					allComments.addAll(commentList);
     		    					// The "more" footer is re-added only while pages remain;
     		    					// otherwise the list ends without it.
     		    					if (commentPage<commentTotalPages)
     		    						commentsView.addFooterView(moreCommentLayout);
-    		    					commentsApdater.notifyDataSetChanged();
-    								commentsApdater.setComments(allComments);
+    		    					commentsAdapter.notifyDataSetChanged();
+    								commentsAdapter.setComments(allComments);
     		    				}
     		    				else{
     		    					// After a failed fetch the "more" footer comes back, so the
@@ -377,7 +377,7 @@ public class YPPhotoDetailActivity extends Activity {
 				thread.start();
 			}
 		});
-		squarePhotosListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		squarePhotosGallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -528,9 +528,9 @@ public class YPPhotoDetailActivity extends Activity {
 		}
 		// A fresh empty adapter replaces the previous photo's comments only when one already
 		// exists; on the first load the adapter is created in the reply handler.
-		if (commentsApdater!=null){
-			commentsApdater = new CommentsAdapter(this,new ArrayList<Comment>());
-			commentsView.setAdapter(commentsApdater);
+		if (commentsAdapter!=null){
+			commentsAdapter = new CommentsAdapter(this,new ArrayList<Comment>());
+			commentsView.setAdapter(commentsAdapter);
 		}
 		if (photoId!=null){
 			Thread thread = new Thread(){
@@ -556,7 +556,7 @@ public class YPPhotoDetailActivity extends Activity {
 								if (currentPhoto.getDescription()!=null){
 									sb.append(currentPhoto.getDescription());
 								}
-								titleAndDesc.setText((sb.toString()));
+								titleAndDesc.setText(sb.toString());
 								// Screens wider than 450 pixels load getMedishUrl, and narrower
 								// ones load getMediumUrl.
 								if (screenWidth>450)
@@ -644,8 +644,8 @@ public class YPPhotoDetailActivity extends Activity {
 								});
 			    				
 			    				if (commentList!=null){
-			    					commentsApdater = new CommentsAdapter(YPPhotoDetailActivity.this,commentList);
-			    					commentsView.setAdapter(commentsApdater);
+			    					commentsAdapter = new CommentsAdapter(YPPhotoDetailActivity.this,commentList);
+			    					commentsView.setAdapter(commentsAdapter);
 			    					if (commentPage<commentTotalPages)
 			    						commentsView.addFooterView(moreCommentLayout);
 			    					if (commentList.size()>0)
@@ -675,11 +675,11 @@ public class YPPhotoDetailActivity extends Activity {
 										// appending the next page.
 										squarePhotos.add(p);
 									}
-				    				squarePhotosListView.setAdapter(squarePhotosAdapter); // Set Adapter Here
+				    				squarePhotosGallery.setAdapter(squarePhotosAdapter); // Set Adapter Here
 				    				// The size counts the placeholder, so a stream of two photos
 				    				// plus the tile already selects the middle item.
 				    				if (squarePhotos.size()>=3)
-				    					squarePhotosListView.setSelection(1);
+				    					squarePhotosGallery.setSelection(1);
 								}
 							}
 							else{
@@ -743,8 +743,8 @@ public class YPPhotoDetailActivity extends Activity {
 			squarePhotosAdapter.imageLoader.clearCache();
 		if (imageLoader!=null)
 			imageLoader.clearCache();
-		if (commentsApdater!=null)
-			commentsApdater.imageLoader.clearCache();
+		if (commentsAdapter!=null)
+			commentsAdapter.imageLoader.clearCache();
 		loadingText.setVisibility(View.GONE);
 	}
 	
@@ -787,7 +787,7 @@ public class YPPhotoDetailActivity extends Activity {
 	    {
 	    	// Only when opened from the main screen does back launch the main activity on tab 0
 	    	// and finish this one; otherwise the default back handling runs.
-	    	if (("main").equals(from)){
+	    	if ("main".equals(from)){
 	    		Intent intent = new Intent();
 				intent.setClass(this, YPMainActivity.class);
 				Bundle bundle = new Bundle();
@@ -795,7 +795,6 @@ public class YPPhotoDetailActivity extends Activity {
 				bundle.putString("user_name", currentUser.getUserName());
 				bundle.putString("nick_name", currentUser.getNickName());
 				bundle.putString("auth_token", currentUser.getAuthToken());
-				bundle.putString("user_id", currentUser.getUserID());
 				bundle.putInt("current_tab", 0);
 				intent.putExtras(bundle);
 				startActivity(intent);

@@ -101,7 +101,7 @@ public class YPPhotoStreamActivity extends Activity {
 					public void handleMessage(Message msg) {
 						PhotoStreamAdapter streamAdapter = new PhotoStreamAdapter(
 								YPPhotoStreamActivity.this, photos);
-						streamAdapter.setHeigth(height);
+						streamAdapter.setHeight(height);
 						streamAdapter.setWidth(width);
 						gallery.setAdapter(streamAdapter);
 						// Selects the last matching index; with no match the gallery keeps its

@@ -118,13 +118,13 @@ public class YPUserDetailActivity extends Activity {
 									e.printStackTrace();
 								}
 								if (userContacts != null) {
-									ArrayList<Contact> contact = contactListAdapter.getContacts();
-									contact.addAll(userContacts);
+									ArrayList<Contact> contacts = contactListAdapter.getContacts();
+									contacts.addAll(userContacts);
 									contactListAdapter.notifyDataSetChanged();
 									// New contacts are appended to the adapter's own list, and the
 									// "more" footer returns only while contactPage is below the
 									// reported page count.
-									contactListAdapter.setContacts(contact);
+									contactListAdapter.setContacts(contacts);
 									if (contactPage < contactTotalPages) {
 										userContactsView.addFooterView(moreContactView);
 									}
@@ -485,7 +485,7 @@ public class YPUserDetailActivity extends Activity {
 						public void handleMessage(Message msg) {
 							if (contactUser != null) {
 								imageLoader.displayImage(contactUser.getIcon(), icon);
-								nickName.setText((contactUser.getNickName()));
+								nickName.setText(contactUser.getNickName());
 								if (currentContact != null) {
 									isContact.setText(getResources().getString(R.string.label_is_contact));
 									addContact.setText(getResources().getString(R.string.label_cancel_contact));
@@ -638,14 +638,14 @@ public class YPUserDetailActivity extends Activity {
 		case R.id.menu_back_main:
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), YPMainActivity.class);
-			Bundle bundle1 = new Bundle();
-			bundle1.putString("user_id", currentUser.getUserID());
-			bundle1.putString("user_name", currentUser.getUserName());
-			bundle1.putString("nick_name", currentUser.getNickName());
-			bundle1.putString("auth_token", currentUser.getAuthToken());
-			bundle1.putInt("current_tab", 0);
-			bundle1.putBoolean("is_vibrate", isVibrate);
-			intent.putExtras(bundle1);
+			Bundle bundle = new Bundle();
+			bundle.putString("user_id", currentUser.getUserID());
+			bundle.putString("user_name", currentUser.getUserName());
+			bundle.putString("nick_name", currentUser.getNickName());
+			bundle.putString("auth_token", currentUser.getAuthToken());
+			bundle.putInt("current_tab", 0);
+			bundle.putBoolean("is_vibrate", isVibrate);
+			intent.putExtras(bundle);
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
@@ -658,21 +658,20 @@ public class YPUserDetailActivity extends Activity {
 
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back from a screen opened with from = "main" restarts the main activity on tab 0 and
 			// closes this one. Any other origin uses the default back handling.
 			if("main".equals(this.from)){
 				Intent intent = new Intent(); 
 				intent.setClass(YPUserDetailActivity.this, YPMainActivity.class);
-				Bundle bundlej = new Bundle();
-				bundlej.putString("user_id", currentUser.getUserID());
-				bundlej.putString("user_name", currentUser.getUserName());
-				bundlej.putString("nick_name", currentUser.getNickName());
-				bundlej.putString("auth_token", currentUser.getAuthToken());
-				bundlej.putString("user_id", currentUser.getUserID());
-				bundlej.putInt("current_tab", 0);
-				intent.putExtras(bundlej);
+				Bundle bundle = new Bundle();
+				bundle.putString("user_id", currentUser.getUserID());
+				bundle.putString("user_name", currentUser.getUserName());
+				bundle.putString("nick_name", currentUser.getNickName());
+				bundle.putString("auth_token", currentUser.getAuthToken());
+				bundle.putInt("current_tab", 0);
+				intent.putExtras(bundle);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); 
 				finish();
@@ -680,9 +679,9 @@ public class YPUserDetailActivity extends Activity {
 				super.onKeyDown(keyCode, event);
 			}
 			// The back key is always reported as handled. All other keys return false.
-			flag = true;				
+			handled = true;				
 		}
-		return flag;
+		return handled;
 	}
 	protected void onResume() {
 		super.onResume();

@@ -44,7 +44,7 @@ public class PhotoStreamAdapter extends BaseAdapter {
 		this.width = width;
 	}
 
-	public void setHeigth(int height) {
+	public void setHeight(int height) {
 		this.height = height;
 	}
 
@@ -54,13 +54,13 @@ public class PhotoStreamAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int positoin) {
-		return this.photos.get(positoin);
+	public Object getItem(int position) {
+		return this.photos.get(position);
 	}
 
 	@Override
-	public long getItemId(int positoin) {
-		return positoin;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
