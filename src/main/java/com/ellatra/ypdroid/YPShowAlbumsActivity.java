@@ -79,8 +79,7 @@ public class YPShowAlbumsActivity extends Activity {
 				bundle.putString("auth_token", currentUser.getAuthToken());
 				bundle.putBoolean("btn_vibrate", isVibrate);
 
-				Intent intent = new Intent(YPShowAlbumsActivity.this,
-						LocalAlbum.class);
+				Intent intent = new Intent();
 				intent.setClass(YPShowAlbumsActivity.this,
 						YPShowAlbumPhotosActivity.class);
 				intent.putExtra("album", album);
@@ -132,57 +131,57 @@ public class YPShowAlbumsActivity extends Activity {
 	 */
 	public void getAlbumList() {
  
-		String[] orginalImagesQuery = { MediaStore.Images.Media.DATA,
+		String[] originalImagesQuery = { MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media._ID };
 		ContentResolver mResolver = getContentResolver();
 		// Reads path and id of every external image with no filter or sort, so album order follows
 		// the provider's row order.
-		Cursor orginalCursor = mResolver.query(
+		Cursor originalCursor = mResolver.query(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				orginalImagesQuery, null, null, null);
-		int orginalCount = orginalCursor.getCount();
+				originalImagesQuery, null, null, null);
+		int originalCount = originalCursor.getCount();
 		// With no images both lists stay empty and the screen shows no albums.
-		if (orginalCount == 0) {
-			orginalCursor.close();
+		if (originalCount == 0) {
+			originalCursor.close();
 		} else {
 
 			HashMap<String,LocalAlbum> checkAlbum = new HashMap<String,LocalAlbum>();
 			
-			for (int x = 0 ; x< orginalCount; x++) {
+			for (int x = 0 ; x< originalCount; x++) {
 				
 				LocalImage localImage = new LocalImage();
 				
-				orginalCursor.moveToPosition(x);
-				String orginalUri = orginalCursor.getString(orginalCursor
-						.getColumnIndex("_data"));
-				long imageId = orginalCursor.getInt(orginalCursor
-						.getColumnIndex("_id"));
+				originalCursor.moveToPosition(x);
+				String originalUri = originalCursor.getString(originalCursor
+						.getColumnIndex(MediaStore.Images.Media.DATA));
+				long imageId = originalCursor.getInt(originalCursor
+						.getColumnIndex(MediaStore.Images.Media._ID));
 
 				/**
 				 * check the album existed or add a new one
 				 */
 				String uriStr = "/";
-				int separatorIndex = orginalUri.lastIndexOf(File.separator);
-				String fileName = orginalUri;
+				int separatorIndex = originalUri.lastIndexOf(File.separator);
+				String fileName = originalUri;
 				// Fallback title when the path has no separator; the folder path then stays "/".
-				String finalStr = getResources().getString(R.string.path);
+				String albumTitle = getResources().getString(R.string.path);
 				if (separatorIndex != -1) {
 					// Example: "/sdcard/DCIM/Camera/a.jpg" gives separatorIndex 19, folder
 					// "/sdcard/DCIM/Camera", file "a.jpg", prefixIndex 13 and title "Camera".
-					uriStr = orginalUri.substring(0, separatorIndex);
-					fileName = orginalUri.substring(separatorIndex + 1, orginalUri.length());
-					// uriStr has length separatorIndex, so foldName equals uriStr. For "/a.jpg"
+					uriStr = originalUri.substring(0, separatorIndex);
+					fileName = originalUri.substring(separatorIndex + 1, originalUri.length());
+					// uriStr has length separatorIndex, so folderPath equals uriStr. For "/a.jpg"
 					// the folder and the title are both empty.
-					String foldName = uriStr.substring(0, separatorIndex);
-					int prefixIndex = foldName.lastIndexOf(File.separator) + 1;
-					finalStr = uriStr.substring(prefixIndex, separatorIndex);
+					String folderPath = uriStr.substring(0, separatorIndex);
+					int prefixIndex = folderPath.lastIndexOf(File.separator) + 1;
+					albumTitle = uriStr.substring(prefixIndex, separatorIndex);
 					
 				}
-				Utility.log("ALBUMS", "=====for:[" + x+ "][" +imageId+ "][" + orginalUri+"]" + "fileName[" + fileName);
+				Utility.log("ALBUMS", "=====for:[" + x+ "][" +imageId+ "][" + originalUri+"]" + "fileName[" + fileName);
 				//Set photo info
 				localImage.setImageId(imageId);
-				localImage.setImageUri(orginalUri);
-				localImage.setIamgeTitle(fileName);
+				localImage.setImageUri(originalUri);
+				localImage.setImageTitle(fileName);
 				localImage.setAlbumUri(uriStr);
 
 				// all phots
@@ -193,12 +192,12 @@ public class YPShowAlbumsActivity extends Activity {
 						LocalAlbum localAlbum = new LocalAlbum();
 						localAlbum.setAlbumId(imageId);
 						localAlbum.setAlbumUri(uriStr);
-						localAlbum.setAlbumTitle(finalStr);
+						localAlbum.setAlbumTitle(albumTitle);
 						albums.add(localAlbum); // all albums
 						checkAlbum.put(uriStr, localAlbum);
 					}
 				}
-			orginalCursor.close();
+			originalCursor.close();
 		}
 
 	}

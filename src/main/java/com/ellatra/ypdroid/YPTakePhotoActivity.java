@@ -12,9 +12,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -37,7 +37,7 @@ public class YPTakePhotoActivity extends Activity {
     private static String TAG = "TAKE_PHOTO";
     private RelativeLayout takePhotoMenu;
     private RelativeLayout takePhotoAfter;
-    private FrameLayout proviewFrame;
+    private FrameLayout previewFrame;
     private boolean isVibrate;
     private User currentUser;  
     private Context context;
@@ -57,12 +57,10 @@ public class YPTakePhotoActivity extends Activity {
     	currentUser.setAuthToken(extras.getString("auth_token"));	
     	isVibrate = extras.getBoolean("btn_vibrate");
 		
-		DisplayMetrics dm = new DisplayMetrics(); 
-		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		context = getApplicationContext();
-		proviewFrame = (FrameLayout) findViewById(R.id.take_photo_proview);
+		previewFrame = (FrameLayout) findViewById(R.id.take_photo_proview);
 		final CameraSurfaceView cameraSurfaceView = new CameraSurfaceView(getApplicationContext());	
-		proviewFrame.addView(cameraSurfaceView);
+		previewFrame.addView(cameraSurfaceView);
 		
 		takePhotoMenu = (RelativeLayout)findViewById(R.id.take_photo_menu);
 		takePhotoAfter = (RelativeLayout)findViewById(R.id.take_photo_after);
@@ -98,7 +96,7 @@ public class YPTakePhotoActivity extends Activity {
                 progressDialog = ProgressDialog.show(
         				YPTakePhotoActivity.this,  
         				context.getResources().getString(R.string.waiting_progress),
-        				context.getApplicationContext().getResources().
+        				context.getResources().
         				getString(R.string.waiting_take_photo_progress), true); 
                 // The shot runs off the UI thread so the click returns and the progress dialog can
                 // show; the picture itself arrives later through the camera callback.
@@ -107,10 +105,10 @@ public class YPTakePhotoActivity extends Activity {
         	        public void run() 
         	        { 
         	            Looper.prepare();
-        	            // h2 is bound to the looper of the field handler, which was created on the
+        	            // shotHandler is bound to the looper of the field handler, which was created on the
         	            // main thread, so handleMessage runs there and may touch views and
         	            // dialogs.
-        	            Handler h2 = new Handler(handler.getLooper()) 
+        	            Handler shotHandler = new Handler(handler.getLooper()) 
         	            {
         	                public void handleMessage(Message msg) 
         	                {    	                	
@@ -177,9 +175,9 @@ public class YPTakePhotoActivity extends Activity {
             	                }
         	                }
         	            };  
-        	            // h2's message is sent from the picture callback, once filePreviewName
+        	            // shotHandler's message is sent from the picture callback, once filePreviewName
         	            // is set.
-        	            cameraSurfaceView.takePicture(h2);
+        	            cameraSurfaceView.takePicture(shotHandler);
         	            // Quit first, so the loop returns and the thread ends.
         	            Looper.myLooper().quit();
         	            Looper.loop(); 
@@ -247,7 +245,7 @@ public class YPTakePhotoActivity extends Activity {
 				Display currDisplay = getWindowManager().getDefaultDisplay();   
 				// At orientation 0 the surface width and height are swapped before being used as
 				// the preview size.
-				if(currDisplay.getOrientation() == 0){
+				if(currDisplay.getOrientation() == Surface.ROTATION_0){
 					params.setPreviewSize(height, width);							
 				}
 				else
@@ -271,7 +269,7 @@ public class YPTakePhotoActivity extends Activity {
 						// means the feature is unsupported and the default stays.
 						if (focusModes.get(i).contains(
 								Camera.Parameters.FOCUS_MODE_AUTO)) {
-							params.setFocusMode("auto");
+							params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 							Utility.log(TAG, "suport auto focus ");
 							break;
 						}
@@ -285,7 +283,7 @@ public class YPTakePhotoActivity extends Activity {
 					for(int i=0;i<flashModeSize;i++){
 						if (flashModes.get(i).contains(
 								Camera.Parameters.FLASH_MODE_AUTO)) {
-							params.setFlashMode("auto");
+							params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 							Utility.log(TAG, "suport FLASH_MODE_AUTO");
 							break;
 						}
@@ -297,7 +295,7 @@ public class YPTakePhotoActivity extends Activity {
 					for(int i=0;i<whiteBalanceSize;i++){
 						if (whiteBalance.get(i).contains(
 								Camera.Parameters.WHITE_BALANCE_AUTO)) {
-							params.setWhiteBalance("auto");
+							params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 							Utility.log(TAG, "suport WHITE_BALANCE_AUTO ");
 							break;
 						}

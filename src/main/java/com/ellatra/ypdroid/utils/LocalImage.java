@@ -35,8 +35,7 @@ public class LocalImage implements Serializable {
 		this.imageUri = imageUri;
 	}
 
-	// The setter name is misspelt; callers use it as written.
-	public void setIamgeTitle(String imageTitle) {
+	public void setImageTitle(String imageTitle) {
 		this.imageTitle = imageTitle;
 	}
 
