@@ -53,8 +53,8 @@ public class YPLoginActivity extends Activity {
 		uName = (EditText) findViewById(R.id.edit_username);
 		uPassword = (EditText) findViewById(R.id.edit_password);
 
-		Button ib = (Button) findViewById(R.id.btn_login_signin);
-		ib.setOnClickListener(new View.OnClickListener() {
+		Button btnSignIn = (Button) findViewById(R.id.btn_login_signin);
+		btnSignIn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -64,7 +64,7 @@ public class YPLoginActivity extends Activity {
 						|| uPassword.getText() == null
 						|| uPassword.getText().length() <= 0) {
 
-					Toast mToast = Toast
+					Toast
 							.makeText(
 									YPLoginActivity.this
 											.getApplicationContext(),
@@ -72,8 +72,7 @@ public class YPLoginActivity extends Activity {
 											.getResources()
 											.getString(
 													R.string.error_need_username_or_password),
-									10000);
-					mToast.show();
+									10000).show();
 					uName.requestFocus();
 				} else {
 					// The dialog is indeterminate and cancelable. Cancelling only hides it: the

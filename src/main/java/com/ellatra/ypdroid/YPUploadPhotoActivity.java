@@ -2,7 +2,6 @@ package com.ellatra.ypdroid;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,14 +52,14 @@ public class YPUploadPhotoActivity extends Activity {
 	private CheckBox cbFriend;
 	private CheckBox cbFamily;
 	private RadioButton rbPublic;
-	private String photoName;
+	private String photoPath;
 	/**
 	 * Created while the activity is built on the main thread, so handler.getLooper() is the main
 	 * looper; handlers built on it run handleMessage on the UI thread.
 	 */
 	private Handler handler = new Handler();
 	private String TAG = "UPLOAD";
-	private String uploadedid;
+	private String uploadedId;
 	private String albumId;
 	private ArrayList<Album> albumList;
 	private ProgressDialog progressDialog;
@@ -72,7 +71,7 @@ public class YPUploadPhotoActivity extends Activity {
 
 		setContentView(R.layout.yp_upload_photo);
 		vibrator = (Vibrator) getApplicationContext().getSystemService(
-				Service.VIBRATOR_SERVICE);
+				VIBRATOR_SERVICE);
 
 		rbGroup = (RadioGroup) findViewById(R.id.radio_group_visibility);
 		rbLimit = (RadioButton) findViewById(R.id.radio_btn_visibility_limited);
@@ -121,7 +120,7 @@ public class YPUploadPhotoActivity extends Activity {
 								if (progressDialog != null) {
 									progressDialog.dismiss();
 								}
-								// A failed upload shows the service error, and a null photoName
+								// A failed upload shows the service error, and a null photoPath
 								// means there was no file to upload; either way the user gets a
 								// toast and stays on this screen.
 								if (exception != null) {
@@ -131,7 +130,7 @@ public class YPUploadPhotoActivity extends Activity {
 													+ exception.getErrorMessage() + "]",
 											Toast.LENGTH_LONG).show();
 									exception = null;
-								} else if (photoName != null) {
+								} else if (photoPath != null) {
 									Intent intent = new Intent();
 									intent.setClass(YPUploadPhotoActivity.this,
 											YPEditPhotoActivity.class);
@@ -145,7 +144,7 @@ public class YPUploadPhotoActivity extends Activity {
 											currentUser.getNickName());
 									bundle.putString("auth_token",
 											currentUser.getAuthToken());
-									bundle.putString("photo_id", uploadedid);
+									bundle.putString("photo_id", uploadedId);
 									intent.putExtras(bundle);
 
 									YPUploadPhotoActivity.this
@@ -193,21 +192,21 @@ public class YPUploadPhotoActivity extends Activity {
 						if (!"0".equals(albumId)) {
 							paramMap.put("album_id", albumId);
 						}
-						if (photoName != null) {
-							paramMap.put("photo", photoName);
+						if (photoPath != null) {
+							paramMap.put("photo", photoPath);
 						}
 						// A YupooException is kept in the exception field instead of being thrown,
 						// so the thread still reaches the message below; one the album list left
 						// is cleared first.
 						exception = null;
-						if (photoName != null) {
+						if (photoPath != null) {
 							try {
 								Uploader uploader = new Uploader();
-								uploadedid = uploader.upload(new File(
-										photoName), paramMap, currentUser
+								uploadedId = uploader.upload(new File(
+										photoPath), paramMap, currentUser
 										.getAuthToken());
-								Utility.log(TAG, "uploaded photo:" + photoName
-										+ "] with id [" + uploadedid);
+								Utility.log(TAG, "uploaded photo:" + photoPath
+										+ "] with id [" + uploadedId);
 							} catch (YupooException e) {
 								exception = e;
 							}
@@ -247,9 +246,9 @@ public class YPUploadPhotoActivity extends Activity {
 		currentUser.setUserName(extras.getString("user_name"));
 		currentUser.setAuthToken(extras.getString("auth_token"));
 		isVibrate = extras.getBoolean("btn_vibrate");
-		photoName = extras.getString("upload_file");
+		photoPath = extras.getString("upload_file");
 
-		if (photoName == null) {
+		if (photoPath == null) {
 			Toast.makeText(getApplicationContext(),
 					getResources().getString(R.string.msg_upload_file_disppear),
 					Toast.LENGTH_LONG).show();
@@ -257,7 +256,7 @@ public class YPUploadPhotoActivity extends Activity {
 		TextView selectedFileName = (TextView) findViewById(R.id.file_selected_name);
 		selectedFileName.setText(new StringBuilder(getResources().getString(
 				R.string.file_name_tobe_upload)).append("\n")
-				.append(photoName).toString());
+				.append(photoPath).toString());
 
 		// Loads the album list off the UI thread. The upload button stays unclickable until the
 		// result handler has run.

@@ -2,6 +2,7 @@ package com.ellatra.ypdroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class YPWelcomeActivity extends Activity {
 						}).show();
 			} else {
 				Utility.log(TAG, "welcome");
-				SharedPreferences sp = getSharedPreferences("yupoo", 0);
+				SharedPreferences sp = getSharedPreferences("yupoo", Context.MODE_PRIVATE);
 				// "undefine" marks "no stored token". The same string is written back when the
 				// server rejects a token.
 				authToken = sp.getString("auth_token", "undefine");
@@ -157,7 +158,7 @@ public class YPWelcomeActivity extends Activity {
 								// second time.
 								if (!"-1".equals(e.getErrorCode())) {
 									SharedPreferences sp = getSharedPreferences(
-											"yupoo", 0);
+											"yupoo", Context.MODE_PRIVATE);
 									Editor edit = sp.edit();
 									edit.putString("auth_token", "undefine");
 									edit.commit();

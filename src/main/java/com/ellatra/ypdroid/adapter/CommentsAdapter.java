@@ -82,7 +82,7 @@ public class CommentsAdapter extends BaseAdapter {
 					.findViewById(R.id.comment_user_nickname);
 			holder.postDate = (TextView) convertView
 					.findViewById(R.id.comment_date);
-			holder.cContent = (TextView) convertView
+			holder.content = (TextView) convertView
 					.findViewById(R.id.comment_full_content);
 			convertView.setTag(holder);
 		} else {
@@ -92,10 +92,10 @@ public class CommentsAdapter extends BaseAdapter {
 		holder.authorName.setText(comment.getAuthorname());
 		// datecreate holds seconds since the epoch, so a value like 1300000000 becomes
 		// 1300000000000 ms. A null or non-numeric value throws NumberFormatException.
-		Long date = Long.parseLong(comment.getDatecreate());
+		long date = Long.parseLong(comment.getDatecreate());
 		holder.postDate.setText(context.getResources().getString(R.string.comment_author_says)
 				+ sdf.format(new Date(date * 1000l)));
-		holder.cContent.setText(YupooHtml.fromHtml(comment.getContent()));
+		holder.content.setText(YupooHtml.fromHtml(comment.getContent()));
 		imageLoader.displayImage(comment.getAuthoricon(), holder.authorIcon);
 		return convertView;
 	}
@@ -104,7 +104,7 @@ public class CommentsAdapter extends BaseAdapter {
 		ImageView authorIcon;
 		TextView authorName;
 		TextView postDate;
-		TextView cContent;
+		TextView content;
 
 	}
 

@@ -24,15 +24,15 @@ public class LocalAlbumsAdapter extends BaseAdapter {
 
 	private Context context;
 	private ArrayList<LocalAlbum> albums;
-	private LayoutInflater inflate;
+	private LayoutInflater inflater;
 	private DisplayMetrics dm;
 
 	public LocalAlbumsAdapter(Context context, DisplayMetrics dm,
-			ArrayList<LocalAlbum> photos) {
+			ArrayList<LocalAlbum> albums) {
 		this.context = context;
 		this.dm = dm;
-		this.albums = photos;
-		this.inflate = LayoutInflater.from(context);
+		this.albums = albums;
+		this.inflater = LayoutInflater.from(context);
 	}
 
 	@Override
@@ -54,11 +54,11 @@ public class LocalAlbumsAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, final ViewGroup parent) {
 		AlbumHolder albumHolder;
 		if (convertView == null) {
-			convertView = inflate.inflate(R.layout.chip_local_album_item, null);
+			convertView = inflater.inflate(R.layout.chip_local_album_item, null);
 			albumHolder = new AlbumHolder();
 			albumHolder.imageCover = (ImageView) convertView
 					.findViewById(R.id.album_cover_image);
-			albumHolder.albumtitle = (TextView) convertView
+			albumHolder.albumTitle = (TextView) convertView
 					.findViewById(R.id.album_title);
 			// The cover is a square a quarter of the screen width less 10 px: 720 px wide gives
 			// 170 x 170. It is set only when the row is inflated, and recycled rows keep it.
@@ -76,13 +76,13 @@ public class LocalAlbumsAdapter extends BaseAdapter {
 				.getContentResolver(), albums.get(position).getAlbumId(),
 				MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		albumHolder.imageCover.setImageBitmap(bitmap);
-		albumHolder.albumtitle.setText(albums.get(position).getAlbumTitle());
+		albumHolder.albumTitle.setText(albums.get(position).getAlbumTitle());
 		return convertView;
 	}
 
 	static class AlbumHolder {
 		ImageView imageCover;
-		TextView albumtitle;
+		TextView albumTitle;
 	}
 
 }

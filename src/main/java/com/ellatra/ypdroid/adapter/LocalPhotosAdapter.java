@@ -18,12 +18,12 @@ public class LocalPhotosAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<LocalImage> localImages;
 	private LayoutInflater inflater;
-	private int sreenWidth;
+	private int screenWidth;
 	
 	public LocalPhotosAdapter(Context context,ArrayList<LocalImage> localImages,int widthPixels){
 		this.context = context;
 		this.localImages = localImages;
-		this.sreenWidth = widthPixels;
+		this.screenWidth = widthPixels;
 		this.inflater = LayoutInflater.from(context);
 	}
 	

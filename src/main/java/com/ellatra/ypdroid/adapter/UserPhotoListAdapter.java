@@ -110,12 +110,12 @@ public class UserPhotoListAdapter extends BaseAdapter {
 			photoItemHolder = (PhotoItemHolder) convertView.getTag();
 		}
 		
-		Photo larger = photos.get(position);
-		imageLoader.displayImage(larger.getMediumUrl(),
+		Photo photo = photos.get(position);
+		imageLoader.displayImage(photo.getMediumUrl(),
 				photoItemHolder.image);
 		// posted holds seconds since the epoch, multiplied by 1000 for Date. A null or non-numeric
 		// value throws NumberFormatException.
-		Long date = Long.parseLong(larger.getPosted());
+		long date = Long.parseLong(photo.getPosted());
 		photoItemHolder.uploadDate
 				.setText(context.getResources().getString(R.string.photo_upload_date)
 						+ sdf.format(new Date(date * 1000l)));
@@ -123,27 +123,27 @@ public class UserPhotoListAdapter extends BaseAdapter {
 		// followed by the resource suffix, such as 3 then photo_comments. Both branches set
 		// visibility because rows are recycled. Otherwise a line hidden for one photo would stay
 		// hidden for the next. getStat must not return null.
-		if (larger.getStat().getComments() > 0) {
+		if (photo.getStat().getComments() > 0) {
 			photoItemHolder.comments.setVisibility(View.VISIBLE);
-			photoItemHolder.comments.setText(larger.getStat()
+			photoItemHolder.comments.setText(photo.getStat()
 					.getComments()
 					+ context.getResources().getString(R.string.photo_comments));
 		} else {
 			photoItemHolder.comments.setVisibility(View.GONE);
 		}
-		if (larger.getStat().getFavorites() > 0) {
+		if (photo.getStat().getFavorites() > 0) {
 			photoItemHolder.favorites.setVisibility(View.VISIBLE);
-			photoItemHolder.favorites.setText(larger.getStat()
+			photoItemHolder.favorites.setText(photo.getStat()
 					.getFavorites()
 					+ context.getResources().getString(R.string.photo_favorite));
 		} else {
 			photoItemHolder.favorites.setVisibility(View.GONE);
 		}
 		// Same rule for notes and views. These two read the photo through photos.get(position),
-		// which is the same object as larger.
+		// which is the same object as photo.
 		if (photos.get(position).getStat().getNotes() > 0) {
 			photoItemHolder.notes.setVisibility(View.VISIBLE);
-			photoItemHolder.notes.setText(larger.getStat()
+			photoItemHolder.notes.setText(photo.getStat()
 					.getNotes()
 					+ context.getResources().getString(R.string.photo_note));
 		} else {
@@ -151,7 +151,7 @@ public class UserPhotoListAdapter extends BaseAdapter {
 		}
 		if (photos.get(position).getStat().getViews() > 0) {
 			photoItemHolder.views.setVisibility(View.VISIBLE);
-			photoItemHolder.views.setText(larger.getStat().getViews()
+			photoItemHolder.views.setText(photo.getStat().getViews()
 					+ context.getResources().getString(R.string.photo_views));
 		} else {
 			photoItemHolder.views.setVisibility(View.GONE);
