@@ -366,12 +366,9 @@ public class AuthAction {
 			user.setAuthToken(XMLUtilities.getChildValue(rest.getBodyElement(),
 					"token"));
 			Element eUser = XMLUtilities.getChild(rest.getBodyElement(), "user");
-			String id = eUser.getAttribute("id");
-			user.setUserID(id);
-			String name = eUser.getAttribute("username");
-			user.setUserName(name);
-			String nick = eUser.getAttribute("nickname");
-			user.setNickName(nick);
+			user.setUserID(eUser.getAttribute("id"));
+			user.setUserName(eUser.getAttribute("username"));
+			user.setNickName(eUser.getAttribute("nickname"));
 
 		} catch (ClientProtocolException e) {
 			throw new YupooException("-1", e.toString());

@@ -212,9 +212,8 @@ public class PhotoAction {
 			if (!"".equals(description))
 				values.add(new BasicNameValuePair("description", description));
 
-			String paramStr = ParameterUtil.makeParameter(
-					"YOUR_SHARED_SECRET", paramMap);
-			values.add(new BasicNameValuePair("api_sig", paramStr));
+			values.add(new BasicNameValuePair("api_sig", ParameterUtil.makeParameter(
+					"YOUR_SHARED_SECRET", paramMap)));
 
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(values,
 					"UTF-8");
@@ -367,18 +366,18 @@ public class PhotoAction {
 	 * @param authToken
 	 * @param page
 	 * @param perPage
-	 * @param signlPhoto
+	 * @param singlePhoto
 	 * @return 图片列表
 	 */
 	public ArrayList<Photo> getContactsPhotos(String authToken, int page,
-			int perPage, int signlPhoto) throws YupooException {
+			int perPage, int singlePhoto) throws YupooException {
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("method", "yupoo.photos.getContactsPhotos");
 		paramMap.put("api_key", "YOUR_API_KEY");
 		paramMap.put("auth_token", authToken);
 		paramMap.put("page", page + "");
 		paramMap.put("per_page", perPage + "");
-		paramMap.put("single_photo", signlPhoto + "");
+		paramMap.put("single_photo", singlePhoto + "");
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			String rString = ParameterUtil.getRequestStr(
@@ -396,8 +395,7 @@ public class PhotoAction {
 			}
 			HttpEntity entity = httpResponse.getEntity();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(entity.getContent());
 			RESTResponse restResponse = new RESTResponse();
 			restResponse.parse(doc);
@@ -481,9 +479,8 @@ public class PhotoAction {
 		values.add(new BasicNameValuePair("auth_token", authToken));
 		values.add(new BasicNameValuePair("photo_id", photoId));
 
-		String paramStr = ParameterUtil.makeParameter(
-				"YOUR_SHARED_SECRET", paramMap);
-		values.add(new BasicNameValuePair("api_sig", paramStr));
+		values.add(new BasicNameValuePair("api_sig", ParameterUtil.makeParameter(
+				"YOUR_SHARED_SECRET", paramMap)));
 
 		
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -585,45 +582,45 @@ public class PhotoAction {
 					"perms");
 
 			pMap = new HashMap<String, Perms>();
-			Element childeEle = XMLUtilities.getChild(permsElement, "view");
-			Perms chidMap = new Perms();
-			chidMap.setIspublic(Integer.parseInt(childeEle.getAttribute("ispublic")));
-			chidMap.setIscontact(Integer.parseInt(childeEle.getAttribute("iscontact")));
-			chidMap.setIsfamily(Integer.parseInt(childeEle.getAttribute("isfamily")));
-			chidMap.setIsfriends(Integer.parseInt(childeEle.getAttribute("isfriends")));
-			pMap.put("view", chidMap);
+			Element permElement = XMLUtilities.getChild(permsElement, "view");
+			Perms perms = new Perms();
+			perms.setIspublic(Integer.parseInt(permElement.getAttribute("ispublic")));
+			perms.setIscontact(Integer.parseInt(permElement.getAttribute("iscontact")));
+			perms.setIsfamily(Integer.parseInt(permElement.getAttribute("isfamily")));
+			perms.setIsfriends(Integer.parseInt(permElement.getAttribute("isfriends")));
+			pMap.put("view", perms);
 
-			childeEle = XMLUtilities.getChild(permsElement, "comment");
-			chidMap = new Perms();
-			chidMap.setIspublic(Integer.parseInt(childeEle.getAttribute("ispublic")));
-			chidMap.setIscontact(Integer.parseInt(childeEle.getAttribute("iscontact")));
-			chidMap.setIsfamily(Integer.parseInt(childeEle.getAttribute("isfamily")));
-			chidMap.setIsfriends(Integer.parseInt(childeEle.getAttribute("isfriends")));
-			pMap.put("comment", chidMap);
+			permElement = XMLUtilities.getChild(permsElement, "comment");
+			perms = new Perms();
+			perms.setIspublic(Integer.parseInt(permElement.getAttribute("ispublic")));
+			perms.setIscontact(Integer.parseInt(permElement.getAttribute("iscontact")));
+			perms.setIsfamily(Integer.parseInt(permElement.getAttribute("isfamily")));
+			perms.setIsfriends(Integer.parseInt(permElement.getAttribute("isfriends")));
+			pMap.put("comment", perms);
 
-			childeEle = XMLUtilities.getChild(permsElement, "addmeta");
-			chidMap = new Perms();
-			chidMap.setIspublic(Integer.parseInt(childeEle.getAttribute("ispublic")));
-			chidMap.setIscontact(Integer.parseInt(childeEle.getAttribute("iscontact")));
-			chidMap.setIsfamily(Integer.parseInt(childeEle.getAttribute("isfamily")));
-			chidMap.setIsfriends(Integer.parseInt(childeEle.getAttribute("isfriends")));
-			pMap.put("addmeta", chidMap);
+			permElement = XMLUtilities.getChild(permsElement, "addmeta");
+			perms = new Perms();
+			perms.setIspublic(Integer.parseInt(permElement.getAttribute("ispublic")));
+			perms.setIscontact(Integer.parseInt(permElement.getAttribute("iscontact")));
+			perms.setIsfamily(Integer.parseInt(permElement.getAttribute("isfamily")));
+			perms.setIsfriends(Integer.parseInt(permElement.getAttribute("isfriends")));
+			pMap.put("addmeta", perms);
 
-			childeEle = XMLUtilities.getChild(permsElement, "blogthis");
-			chidMap = new Perms();
-			chidMap.setIspublic(Integer.parseInt(childeEle.getAttribute("ispublic")));
-			chidMap.setIscontact(Integer.parseInt(childeEle.getAttribute("iscontact")));
-			chidMap.setIsfamily(Integer.parseInt(childeEle.getAttribute("isfamily")));
-			chidMap.setIsfriends(Integer.parseInt(childeEle.getAttribute("isfriends")));
-			pMap.put("blogthis", chidMap);
+			permElement = XMLUtilities.getChild(permsElement, "blogthis");
+			perms = new Perms();
+			perms.setIspublic(Integer.parseInt(permElement.getAttribute("ispublic")));
+			perms.setIscontact(Integer.parseInt(permElement.getAttribute("iscontact")));
+			perms.setIsfamily(Integer.parseInt(permElement.getAttribute("isfamily")));
+			perms.setIsfriends(Integer.parseInt(permElement.getAttribute("isfriends")));
+			pMap.put("blogthis", perms);
 
-			childeEle = XMLUtilities.getChild(permsElement, "viewexif");
-			chidMap = new Perms();
-			chidMap.setIspublic(Integer.parseInt(childeEle.getAttribute("ispublic")));
-			chidMap.setIscontact(Integer.parseInt(childeEle.getAttribute("iscontact")));
-			chidMap.setIsfamily(Integer.parseInt(childeEle.getAttribute("isfamily")));
-			chidMap.setIsfriends(Integer.parseInt(childeEle.getAttribute("isfriends")));
-			pMap.put("viewexif", chidMap);
+			permElement = XMLUtilities.getChild(permsElement, "viewexif");
+			perms = new Perms();
+			perms.setIspublic(Integer.parseInt(permElement.getAttribute("ispublic")));
+			perms.setIscontact(Integer.parseInt(permElement.getAttribute("iscontact")));
+			perms.setIsfamily(Integer.parseInt(permElement.getAttribute("isfamily")));
+			perms.setIsfriends(Integer.parseInt(permElement.getAttribute("isfriends")));
+			pMap.put("viewexif", perms);
 
 		} catch (ClientProtocolException e) {
 			throw new YupooException("-1", e.toString());
